@@ -72,7 +72,8 @@ public class Database {
 	}
 	
 	private void inflateGameManager() {
-		gameMan = (GameMan)Ut.readSerialized("gameManager", app);
+		gameMan = (GameMan)Ut.readSerialized("gameMan", app);
+		if(gameMan!=null) gameMan.app = app;
 	}
 	
 	public void setGameManager(GameMan gameMan) {

@@ -102,6 +102,7 @@ public class GameMan implements Serializable {
 		if (debug) Log.v("wtf", "dupes " + dc);
 
 		this.itemInfos = new ArrayList<ItemInfo>(this.matchingItems.size());
+		this.nameToMatchingItemsMap = new HashMap<String, UniqueItem>();
 		for (UniqueItem ui : this.matchingItems) {
 			nameToMatchingItemsMap.put(ui.userVisibleName, ui);
 			final int numImages = app.getdb().imageMan

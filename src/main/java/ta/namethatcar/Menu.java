@@ -465,7 +465,7 @@ Handler handler=new Handler(){
 	        
 	        diffText=(TextView)gameLenMenu.getContentView().findViewById(R.id.popupSelectGameLenDiffText2);
 	        diffText.setTextSize(ts);
-	        diffText.setText(getApp().prefs.getInt("diffuculty", 50)+"%");
+	        diffText.setText(getApp().prefs.getInt("difficulty", 50)+"%");
 	        
 	        diffSeekBar=(SeekBar)gameLenMenu.getContentView().findViewById(R.id.diffSeekBar);
 	        diffSeekBar.setOnSeekBarChangeListener(this);

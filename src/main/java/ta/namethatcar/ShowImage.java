@@ -187,7 +187,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 
         if (getApp().getdb().getGameManager().answeredQuestions < 2 && getApp().prefs.getInt("gamesStarted2", 0) < 2
                 && getApp().prefs.getLong("lastTimeShowGameStartPrompt", 0)+60000L < System.currentTimeMillis()) {
-            getApp().prefs.edit().putInt("gamesStarted2", getApp().prefs.getInt("gamesStarted",0)+1).commit();
+            getApp().prefs.edit().putInt("gamesStarted2", getApp().prefs.getInt("gamesStarted2",0)+1).commit();
             String mess = "After you answer, tap the image to advance.\nYou can also press and hold the image to give feedback.\n\nThis message will show twice.";
             getApp().prefs.edit().putLong("lastTimeShowGameStartPrompt", System.currentTimeMillis()).commit();
 

@@ -96,7 +96,7 @@ final class UpdateTimer implements Runnable {
 
                 if (
                         (app.prefs.getLong("timeOfUpdateMessagesFromTomcatSuccess", 0) + app.prefs.getInt("updateMessagesFromTomcatIntervalSuccess", 60000) < currTime)
-                        && app.prefs.getLong("timeOfUpdateMessagesFromTomcatAttempt", 0) + app.prefs.getInt("updateMessagesFromTomcatIntervalSuccessAttempt", 60000) < currTime
+                        && app.prefs.getLong("timeOfUpdateMessagesFromTomcatAttempt", 0) + app.prefs.getInt("updateMessagesFromTomcatIntervalAttempt", 60000) < currTime
                         ) {
                     app.prefs.edit().putLong("timeOfUpdateMessagesFromTomcatAttempt", currTime).commit();
                     checkTomcatForMessages();
