@@ -27,7 +27,7 @@ public class MyApp extends Application {
 	volatile boolean paused = false;
 	String deviceId;
 	UpdateTimer updateTimer;
-	private Database db;
+	Database db;
 	private AdManAdvSleeper adMan;
 	private ScoreMan scoreMan;
 	private final List<NameValuePair> reports = new ArrayList<NameValuePair>();

@@ -343,7 +343,7 @@ public class Ut {
 				if(!dataPath.equals("none")){
 					result = getRemoteText2(dataPath + remoteFileName, msTimeOut);
 					// list index 0..3 maps to servers 2, 3, 4, 1
-					if(!result.equals("fail")){
+					if(!result.contains("killed_after_time_out") && !result.contains("ioexception")){
 						app.prefs.edit().putLong("timeLastDataServer" + ((i+1)%4+1) + "Success", System.currentTimeMillis()).commit();
 						return result;
 					}else{

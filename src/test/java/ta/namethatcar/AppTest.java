@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.concurrent.Callable;
 
 import namethat.server.NameThatServer;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     MyApp app;
+    HttpServer server;
 
     @Before
     public void device() throws Exception {
@@ -29,12 +32,13 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
-        NameThatServer.start();
+        server = NameThatServer.start();
     }
 
     @After
     public void stopTimer() {
         app.updateTimer.shutdown();
+        if (server != null) server.stop(0);
     }
 
     /** runs the main looper until the condition holds, as the device would between a user's taps */

@@ -147,4 +147,24 @@ public class GameTest extends AppTest {
         // the slowest tenth of the answers does not count
         assertEquals("1.8", slow.getAvgTimeString());
     }
+
+    @Test
+    public void aGameGoesOnAfterTheAppRestarts() throws Exception {
+        ShowImage screen = startGame();
+        option(screen, true).performClick();
+        screen.findViewById(R.id.image).performClick();
+        option(screen, true).performClick();
+        waitFor("the saved game", () -> {
+            GameMan saved = (GameMan) Ut.readSerialized("gameMan", app);
+            return saved != null && saved.correctQuestions == 2 && saved.answeredQuestions == 2;
+        }, 5000);
+
+        app.db = null; // the process restarts: the next use reads the saved files
+        ShowImage reopened = Robolectric.buildActivity(ShowImage.class).setup().get();
+        assertEquals("2/10", counter(reopened));
+        assertEquals(Color.GREEN, option(reopened, true).getCurrentTextColor());
+        reopened.findViewById(R.id.image).performClick();
+        assertEquals("3/10", counter(reopened));
+        assertEquals(2, app.getdb().getGameManager().correctQuestions);
+    }
 }

@@ -1,0 +1,110 @@
+package ta.namethatcar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import namethat.server.NameThatServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11 background sync, J10 news panel, J12 usage reports: the jobs that talk to the stand-in server. */
+public class SyncTest extends AppTest {
+
+    @Test
+    public void configShareLinksTrialAndDeveloperMessagesArrive() throws Exception {
+        ActivityController<Menu> menu = Robolectric.buildActivity(Menu.class).setup();
+        waitFor("config3", () -> app.prefs.getInt("sizeToFlush", 0) == 5, 10000);
+        assertEquals("http://namethat.example:8080/images/", app.prefs.getString("imagePath1", ""));
+        assertEquals("05,15", app.prefs.getString(Ut.reportingVerbosities, ""));
+        assertEquals(3000, app.prefs.getInt("newsRefreshRate", 0));
+        waitFor("share.txt", () -> app.prefs.getString("shareUrls", "").contains("Google Play::https://play.google.com/"), 10000);
+        waitFor("the trial ratio", () -> app.prefs.getFloat("trial_time_ratio", 0) == 0.5f, 10000);
+        Thread.sleep(500);
+        menu.pause().resume();
+        waitFor("the developer's message", () -> ShadowDialog.getLatestDialog() != null
+                && "Message From Developer".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()), 5000);
+        assertEquals("Welcome to Name That Car! New cars are added every week.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theServersCatalogueUpdateAddsItsNewCar() throws Exception {
+        Robolectric.buildActivity(Menu.class).setup();
+        waitFor("the catalogue update", () -> {
+            for (UniqueItem item : app.getdb().uniqueItems.getCopyOf()) if (item.userVisibleName.equals("Mazda MX-5")) return true;
+            return false;
+        }, 60000);
+        assertEquals(4001, app.prefs.getInt("catsHash", 0));
+        assertEquals(11, app.getdb().uniqueItems.getCopyOf().size());
+        assertTrue(app.getdb().imageMan.getCopyOfAllFiles().contains("Mazda_MX-5__1.png"));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerIsMarkedAndTheNextPathTried() throws Exception {
+        app.prefs.edit().putString("dataPath1", "http://namethat.example:8081/data/")
+                .putString("dataPath2", "http://namethat.example:8081/data/").commit();
+        waitFor("the second path tried", () -> app.prefs.getLong(Ut.timeLastDataServer2Fail, 0) > 0, 15000);
+        assertTrue(app.prefs.getLong(Ut.timeLastDataServer1Fail, 0) > 0);
+        assertFalse(app.prefs.contains("imagePath1"));
+        assertFalse(app.prefs.contains("sizeToFlush"));
+
+        app.prefs.edit().remove("dataPath2").commit(); // the next path answers again
+        String share = Ut.getRemoteText2("share.txt", 3000, app);
+        assertTrue(share.startsWith("Google Play::"));
+        assertTrue(app.prefs.getLong(Ut.timeLastDataServer2Success, 0) > 0);
+    }
+
+    @Test
+    public void reportsArePostedOnceSizeToFlushAreHeld() throws Exception {
+        String tag = "report-" + System.nanoTime();
+        app.report(tag + "-a", 3);
+        app.report(tag + "-b", 3);
+        Thread.sleep(500);
+        assertFalse(reports().contains(tag));
+        app.report(tag + "-c", 3);
+        waitFor("the posted reports", () -> reports().contains(tag + "-c"), 5000);
+        assertTrue(reports().contains(tag + "-a\n" + tag + "-b\n" + tag + "-c\n"));
+    }
+
+    static String reports() throws Exception {
+        return Files.exists(NameThatServer.REPORTS) ? new String(Files.readAllBytes(NameThatServer.REPORTS), StandardCharsets.UTF_8) : "";
+    }
+
+    @Test
+    public void theNewsPanelShowsCyclesAndOpensTheServersNews() throws Exception {
+        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+        TextView text = (TextView) menu.findViewById(R.id.textViewNews);
+        assertTrue(Ut.getFirstNews().contains(text.getText().toString()));
+        String withImage = "A new car joins the quiz: the Mazda MX-5.";
+        String withoutImage = "Tap here to read about cars.";
+        waitFor("the server's news with its image", () -> text.getText().toString().equals(withImage)
+                && ((ImageView) menu.findViewById(R.id.imageViewNews)).getVisibility() == View.VISIBLE, 60000);
+        assertTrue(Arrays.asList(app.fileList()).contains("news_car.png"));
+        assertNotNull(((ImageView) menu.findViewById(R.id.imageViewNews)).getDrawable());
+
+        menu.findViewById(R.id.newsClickableLL).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://namethat.example:8080/data/about3.html", open.getDataString());
+
+        waitFor("the next news", () -> text.getText().toString().equals(withoutImage), 30000);
+        menu.findViewById(R.id.backTextView).performClick();
+        assertEquals(withImage, text.getText().toString());
+    }
+}
