@@ -45,6 +45,7 @@ public class MyApp extends Application {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		assetManager = getAssets();
 		Ut.sdCardPath = getResources().getString(R.string.sd_card_path);
+		getdb();
 		updateTimer = new UpdateTimer(this);
 		new Thread(updateTimer).start();
 	}
