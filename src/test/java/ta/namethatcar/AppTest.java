@@ -1,10 +1,14 @@
 package ta.namethatcar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +19,7 @@ import namethat.server.NameThatServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,5 +55,32 @@ public abstract class AppTest {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** Start, difficulty, a game of ten: the question screen that Menu opens. */
+    ShowImage startGame() throws Exception {
+        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+        waitFor("the catalogue", () -> app.getdb().uniqueItems.getCopyOf().size() >= 10, 20000);
+        menu.findViewById(R.id.startButton).performClick();
+        waitFor("the game length popup", () -> menu.gameLenMenu != null && menu.gameLenMenu.isShowing(), 2000);
+        ((SeekBar) menu.gameLenMenu.getContentView().findViewById(R.id.diffSeekBar)).setProgress(70);
+        assertEquals(70, app.prefs.getInt("difficulty", 0));
+        menu.gameLenMenu.getContentView().findViewById(R.id.popupSelectGameLenButton10).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShowImage.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ShowImage.class, next).setup().get();
+    }
+
+    static TextView option(ShowImage screen, boolean right) {
+        String correct = ((MyApp) screen.getApplication()).getdb().getGameManager().getCurrQuestion().correct;
+        for (int id : new int[] {R.id.textViewOption1, R.id.textViewOption2, R.id.textViewOption3, R.id.textViewOption4}) {
+            TextView tv = (TextView) screen.findViewById(id);
+            if (tv.getText().toString().equals(correct) == right) return tv;
+        }
+        throw new AssertionError("no such option");
+    }
+
+    static String counter(ShowImage screen) {
+        return ((TextView) screen.findViewById(R.id.textViewCounter)).getText().toString();
     }
 }

@@ -24,33 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J2 play a game, J3 end it early, J4 read about a car, J13 images fetched while playing. */
 public class GameTest extends AppTest {
 
-    /** Start, difficulty, a game of ten: the question screen that Menu opens. */
-    ShowImage startGame() throws Exception {
-        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
-        waitFor("the catalogue", () -> app.getdb().uniqueItems.getCopyOf().size() == 10, 20000);
-        menu.findViewById(R.id.startButton).performClick();
-        waitFor("the game length popup", () -> menu.gameLenMenu != null && menu.gameLenMenu.isShowing(), 2000);
-        ((SeekBar) menu.gameLenMenu.getContentView().findViewById(R.id.diffSeekBar)).setProgress(70);
-        assertEquals(70, app.prefs.getInt("difficulty", 0));
-        menu.gameLenMenu.getContentView().findViewById(R.id.popupSelectGameLenButton10).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ShowImage.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ShowImage.class, next).setup().get();
-    }
-
-    static TextView option(ShowImage screen, boolean right) {
-        String correct = ((MyApp) screen.getApplication()).getdb().getGameManager().getCurrQuestion().correct;
-        for (int id : new int[] {R.id.textViewOption1, R.id.textViewOption2, R.id.textViewOption3, R.id.textViewOption4}) {
-            TextView tv = (TextView) screen.findViewById(id);
-            if (tv.getText().toString().equals(correct) == right) return tv;
-        }
-        throw new AssertionError("no such option");
-    }
-
-    static String counter(ShowImage screen) {
-        return ((TextView) screen.findViewById(R.id.textViewCounter)).getText().toString();
-    }
-
     @Test
     public void aWholeGameIsPlayedAndScored() throws Exception {
         ShowImage screen = startGame();
