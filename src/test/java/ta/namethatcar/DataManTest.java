@@ -1,0 +1,137 @@
+package ta.namethatcar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 the settings screen: space and counts, downloading, moving and deleting images. */
+public class DataManTest extends AppTest {
+
+    DataMan settings() throws Exception {
+        DataMan settings = Robolectric.buildActivity(DataMan.class).setup().get();
+        waitFor("the space check", () -> app.prefs.getFloat(Ut.freeExternalMegs, 0) > 10, 10000);
+        waitFor("the catalogue", () -> app.getdb().uniqueItems.getCopyOf().size() >= 10, 20000);
+        return settings;
+    }
+
+    static String message() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    static String text(DataMan settings, int id) {
+        return ((TextView) settings.findViewById(id)).getText().toString();
+    }
+
+    /** Start, then Yes to "Start download?" */
+    void download(DataMan settings) {
+        settings.findViewById(R.id.dataManStartDownload).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Start download?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    void infoFirst(DataMan settings, int button, int info) {
+        settings.findViewById(button).performClick();
+        assertEquals("Please read the info first.", message());
+        settings.findViewById(info).performClick();
+    }
+
+    @Test
+    public void downloadsEveryMissingImageFromTheServerAfterTheInfo() throws Exception {
+        DataMan settings = settings();
+        assertEquals("# permanent images 12", text(settings, R.id.dataManTextViewPermImages));
+        infoFirst(settings, R.id.dataManStartDownload, R.id.dataManDownloadInfoButton);
+        assertTrue(message().startsWith("This will attempt to download 50 images"));
+        while (true) {
+            ShadowToast.reset();
+            download(settings);
+            waitFor("the download", () -> ShadowToast.getLatestToast() != null || !settings.bid.isAlive(), 30000);
+            if (ShadowToast.getLatestToast() != null) break;
+        }
+        assertEquals("There are no more images to download.  You have them all.", ShadowToast.getTextOfLatestToast());
+        int all = app.getdb().imageMan.getTotalImagesOnServer();
+        assertEquals(all - 12, app.getdb().imageMan.getNumExternalImages());
+        waitFor("the counts", () -> text(settings, R.id.dataManTextViewImagesExternal).equals("# images on SD Card " + (all - 12))
+                && text(settings, R.id.dataManTotalImagesOnDevice).equals("# images on device " + all), 3000);
+    }
+
+    @Test
+    public void stopEndsTheDownload() throws Exception {
+        DataMan settings = settings();
+        settings.findViewById(R.id.dataManDownloadInfoButton).performClick();
+        download(settings);
+        settings.findViewById(R.id.dataManStopDownload).performClick();
+        waitFor("the download to stop", () -> {
+            for (ImageDownloadThread t : settings.bid.threads) if (t.isAlive()) return false;
+            return true;
+        }, 20000);
+        assertTrue(app.getdb().imageMan.getNumExternalImages() < 10);
+    }
+
+    @Test
+    public void autoDownloadIsToggledAfterItsInfoAndADisabledDownloadIsRefused() throws Exception {
+        DataMan settings = settings();
+        CheckBox auto = (CheckBox) settings.findViewById(R.id.dataManCheckBoxEnableDownloadImages);
+        assertTrue(auto.isChecked());
+        infoFirst(settings, R.id.dataManCheckBoxEnableDownloadImages, R.id.dataManEnableDownloadImagesInfo);
+        assertTrue(auto.isChecked());
+        assertTrue(app.prefs.getBoolean("downloadImagesEnabled", true));
+        auto.performClick();
+        assertFalse(auto.isChecked());
+        assertFalse(app.prefs.getBoolean("downloadImagesEnabled", true));
+
+        settings.findViewById(R.id.dataManDownloadInfoButton).performClick();
+        download(settings);
+        waitFor("the refused download", () -> !settings.bid.isAlive(), 5000);
+        assertEquals(0, app.getdb().imageMan.getNumExternalImages());
+    }
+
+    @Test
+    public void imagesMoveBetweenSdCardAndInternalAndSomeAreDeleted() throws Exception {
+        DataMan settings = settings();
+        settings.findViewById(R.id.dataManDownloadInfoButton).performClick();
+        download(settings);
+        waitFor("the download", () -> !settings.bid.isAlive(), 30000);
+        ImageMan images = app.getdb().imageMan;
+        int downloaded = images.getNumExternalImages();
+        assertTrue(downloaded > 5);
+
+        infoFirst(settings, R.id.buttonDataManMoveFromExternalToInternal, R.id.dataManMoveFromExternalToInternalInfoButton);
+        settings.findViewById(R.id.buttonDataManMoveFromExternalToInternal).performClick();
+        waitFor("the move to internal", () -> !app.prefs.getBoolean("movingFiles", false) && images.getNumInternalImages() > 0, 10000);
+        assertEquals(downloaded, images.getNumInternalImages() + images.getNumExternalImages());
+        assertTrue(images.getImageAsBitmap(images.filesInternal.iterator().next()) != null);
+
+        infoFirst(settings, R.id.buttonDataManMoveFromInternalToExternal, R.id.dataManMoveFromInternalToExternalInfoButton);
+        int internal = images.getNumInternalImages();
+        settings.findViewById(R.id.buttonDataManMoveFromInternalToExternal).performClick();
+        waitFor("the move to the SD card", () -> !app.prefs.getBoolean("movingFiles", false) && images.getNumInternalImages() < internal, 10000);
+        assertEquals(downloaded, images.getNumInternalImages() + images.getNumExternalImages());
+
+        int external = images.getNumExternalImages();
+        infoFirst(settings, R.id.dataManDeleteExternalFiles, R.id.dataManDeleteSDCardInfoButton);
+        settings.findViewById(R.id.dataManDeleteExternalFiles).performClick();
+        waitFor("the deletion on the SD card", () -> images.getNumExternalImages() < external, 5000);
+        int internalLeft = images.getNumInternalImages();
+        infoFirst(settings, R.id.dataManDeleteInternalFiles, R.id.dataManDeleteInternalInfoButton);
+        if (internalLeft > 0) {
+            settings.findViewById(R.id.dataManDeleteInternalFiles).performClick();
+            waitFor("the internal deletion", () -> images.getNumInternalImages() < internalLeft, 5000);
+        }
+        assertEquals(12, images.filesInAssets.size());
+        images.delete(images.filesInAssets.iterator().next(), false);
+        assertEquals(12, images.getTotalImagesOnDevice() - images.getNumExternalImages() - images.getNumInternalImages());
+    }
+}
