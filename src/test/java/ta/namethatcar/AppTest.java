@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import namethat.server.NameThatServer;
@@ -44,6 +45,8 @@ public abstract class AppTest {
     public void stopTimer() {
         app.updateTimer.shutdown();
         if (server != null) server.stop(0);
+        File[] images = new File(Environment.getExternalStorageDirectory() + Ut.sdCardPath).listFiles();
+        for (File image : images == null ? new File[0] : images) image.delete(); // the next test's device gets an empty SD card
     }
 
     /** runs the main looper until the condition holds, as the device would between a user's taps */
@@ -57,10 +60,16 @@ public abstract class AppTest {
         }
     }
 
+    /** the catalogue from res/raw: its items, then its images */
+    void waitForCatalogue() throws Exception {
+        waitFor("the catalogue", () -> app.getdb().uniqueItems.getCopyOf().size() >= 10
+                && app.getdb().imageMan.getTotalImagesOnServer() >= 30, 20000);
+    }
+
     /** Start, difficulty, a game of ten: the question screen that Menu opens. */
     ShowImage startGame() throws Exception {
         Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
-        waitFor("the catalogue", () -> app.getdb().uniqueItems.getCopyOf().size() >= 10, 20000);
+        waitForCatalogue();
         menu.findViewById(R.id.startButton).performClick();
         waitFor("the game length popup", () -> menu.gameLenMenu != null && menu.gameLenMenu.isShowing(), 2000);
         ((SeekBar) menu.gameLenMenu.getContentView().findViewById(R.id.diffSeekBar)).setProgress(70);

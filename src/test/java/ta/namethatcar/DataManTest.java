@@ -21,7 +21,7 @@ public class DataManTest extends AppTest {
     DataMan settings() throws Exception {
         DataMan settings = Robolectric.buildActivity(DataMan.class).setup().get();
         waitFor("the space check", () -> app.prefs.getFloat(Ut.freeExternalMegs, 0) > 10, 10000);
-        waitFor("the catalogue", () -> app.getdb().uniqueItems.getCopyOf().size() >= 10, 20000);
+        waitForCatalogue();
         return settings;
     }
 
@@ -34,18 +34,25 @@ public class DataManTest extends AppTest {
     }
 
     /** Start, then Yes to "Start download?" */
-    void download(DataMan settings) {
+    void download(DataMan settings) throws Exception {
         settings.findViewById(R.id.dataManStartDownload).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Start download?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor("the answer", () -> !ask.isShowing(), 2000);
     }
 
     void infoFirst(DataMan settings, int button, int info) {
         settings.findViewById(button).performClick();
         assertEquals("Please read the info first.", message());
         settings.findViewById(info).performClick();
+    }
+
+    /** the settings screen's mover runs the image manager's move twenty times, each of them flagging movingFiles */
+    boolean movesDone() throws InterruptedException {
+        if (app.prefs.getBoolean("movingFiles", false)) return false;
+        Thread.sleep(300);
+        return !app.prefs.getBoolean("movingFiles", false);
     }
 
     @Test
@@ -110,14 +117,14 @@ public class DataManTest extends AppTest {
 
         infoFirst(settings, R.id.buttonDataManMoveFromExternalToInternal, R.id.dataManMoveFromExternalToInternalInfoButton);
         settings.findViewById(R.id.buttonDataManMoveFromExternalToInternal).performClick();
-        waitFor("the move to internal", () -> !app.prefs.getBoolean("movingFiles", false) && images.getNumInternalImages() > 0, 10000);
+        waitFor("the move to internal", () -> movesDone() && images.getNumInternalImages() > 0, 20000);
         assertEquals(downloaded, images.getNumInternalImages() + images.getNumExternalImages());
         assertTrue(images.getImageAsBitmap(images.filesInternal.iterator().next()) != null);
 
         infoFirst(settings, R.id.buttonDataManMoveFromInternalToExternal, R.id.dataManMoveFromInternalToExternalInfoButton);
         int internal = images.getNumInternalImages();
         settings.findViewById(R.id.buttonDataManMoveFromInternalToExternal).performClick();
-        waitFor("the move to the SD card", () -> !app.prefs.getBoolean("movingFiles", false) && images.getNumInternalImages() < internal, 10000);
+        waitFor("the move to the SD card", () -> movesDone() && images.getNumInternalImages() < internal, 20000);
         assertEquals(downloaded, images.getNumInternalImages() + images.getNumExternalImages());
 
         int external = images.getNumExternalImages();
