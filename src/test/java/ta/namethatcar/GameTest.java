@@ -140,4 +140,17 @@ public class GameTest extends AppTest {
         assertEquals("3/10", counter(reopened));
         assertEquals(2, app.getdb().getGameManager().correctQuestions);
     }
+
+    @Test
+    public void theTipOnTheFirstQuestionShowsInTwoGamesOnly() throws Exception {
+        for (int game = 0; game < 3; game++) {
+            app.prefs.edit().putLong("lastTimeShowGameStartPrompt", 0).commit(); // a minute or more later
+            startGame();
+        }
+        int tips = 0;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (shadowOf((AlertDialog) d).getMessage().toString().startsWith("After you answer, tap the image")) tips++;
+        }
+        assertEquals(2, tips);
+    }
 }
