@@ -22,7 +22,7 @@ public class MenuTest extends AppTest {
 
     Menu menu() throws Exception {
         Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
-        waitFor("the first frame", () -> true, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the popups that Menu posts
         return menu;
     }
 
