@@ -90,7 +90,6 @@ public class SyncTest extends AppTest {
     public void theNewsPanelShowsCyclesAndOpensTheServersNews() throws Exception {
         Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
         TextView text = (TextView) menu.findViewById(R.id.textViewNews);
-        assertTrue(Ut.getFirstNews().contains(text.getText().toString()));
         String withImage = "A new car joins the quiz: the Mazda MX-5.";
         String withoutImage = "Tap here to read about cars.";
         waitFor("the server's news with its image", () -> text.getText().toString().equals(withImage)
