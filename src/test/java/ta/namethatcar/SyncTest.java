@@ -2,7 +2,6 @@ package ta.namethatcar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +92,9 @@ public class SyncTest extends AppTest {
         String withImage = "A new car joins the quiz: the Mazda MX-5.";
         String withoutImage = "Tap here to read about cars.";
         waitFor("the server's news with its image", () -> text.getText().toString().equals(withImage)
-                && ((ImageView) menu.findViewById(R.id.imageViewNews)).getVisibility() == View.VISIBLE, 60000);
+                && ((ImageView) menu.findViewById(R.id.imageViewNews)).getVisibility() == View.VISIBLE
+                && ((ImageView) menu.findViewById(R.id.imageViewNews)).getDrawable() != null, 60000);
         assertTrue(Arrays.asList(app.fileList()).contains("news_car.png"));
-        assertNotNull(((ImageView) menu.findViewById(R.id.imageViewNews)).getDrawable());
 
         menu.findViewById(R.id.newsClickableLL).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
