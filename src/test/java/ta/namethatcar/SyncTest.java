@@ -89,11 +89,11 @@ public class SyncTest extends AppTest {
     public void theNewsPanelShowsCyclesAndOpensTheServersNews() throws Exception {
         Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
         TextView text = (TextView) menu.findViewById(R.id.textViewNews);
+        ImageView image = (ImageView) menu.findViewById(R.id.imageViewNews);
         String withImage = "A new car joins the quiz: the Mazda MX-5.";
         String withoutImage = "Tap here to read about cars.";
         waitFor("the server's news with its image", () -> text.getText().toString().equals(withImage)
-                && ((ImageView) menu.findViewById(R.id.imageViewNews)).getVisibility() == View.VISIBLE
-                && ((ImageView) menu.findViewById(R.id.imageViewNews)).getDrawable() != null, 60000);
+                && image.getVisibility() == View.VISIBLE && image.getDrawable() != null, 60000);
         assertTrue(Arrays.asList(app.fileList()).contains("news_car.png"));
 
         menu.findViewById(R.id.newsClickableLL).performClick();
