@@ -19,15 +19,20 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J2 play a game, J3 end it early, J4 read about a car, J13 images fetched while playing. */
 public class GameTest extends AppTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aWholeGameIsPlayedAndScored() throws Exception {
         ShowImage screen = startGame();
         assertEquals("1/10", counter(screen));
+        for (int id : new int[] {R.id.image, R.id.textViewOption1, R.id.textViewOption2, R.id.textViewOption3, R.id.textViewOption4}) {
+            assertTrue("room on screen for " + app.getResources().getResourceEntryName(id), screen.findViewById(id).getHeight() > 0);
+        }
         for (int q = 1; q <= 10; q++) {
             assertEquals(q + "/10", counter(screen));
             assertNotNull(((android.widget.ImageView) screen.findViewById(R.id.image)).getDrawable());

@@ -14,4 +14,9 @@ public class AdView extends View implements Ad {
 
     public void loadAd(AdRequest request) {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0); // shows no ad, so takes no room
+    }
 }

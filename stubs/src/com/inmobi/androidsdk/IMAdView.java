@@ -14,4 +14,9 @@ public class IMAdView extends View {
 
     public void setIMAdRequest(IMAdRequest request) {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0); // shows no ad, so takes no room
+    }
 }

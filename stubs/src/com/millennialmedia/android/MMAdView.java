@@ -20,4 +20,9 @@ public class MMAdView extends View {
 
     public void setListener(MMAdListener listener) {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0); // shows no ad, so takes no room
+    }
 }

@@ -34,4 +34,9 @@ public class MoPubView extends View {
 
     public void destroy() {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0); // shows no ad, so takes no room
+    }
 }

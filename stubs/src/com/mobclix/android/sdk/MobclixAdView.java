@@ -17,4 +17,9 @@ public class MobclixAdView extends View {
 
     public void resume() {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0); // shows no ad, so takes no room
+    }
 }
