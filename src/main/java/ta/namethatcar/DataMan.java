@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /***
  * lets the user manage quiz images stored on internal memory and the SD card
@@ -49,6 +50,8 @@ public class DataMan extends Activity implements View.OnClickListener {
 	
 	UpdateSettingsTimer timer;
 	BulkImageDownloader bid;
+	// one move at a time, for as long as the app runs
+	static final AtomicBoolean moving = new AtomicBoolean();
 	
 
 	@Override
@@ -283,7 +286,7 @@ public class DataMan extends Activity implements View.OnClickListener {
 				}
 			}
 			if(getApp().prefs.getString(Ut.reportingVerbosities, "").contains("11")) {
-				String mess = "toggled image downloads enabled to " + getApp().prefs.getBoolean("downloadImagesEnabled", false);	
+				String mess = "toggled image downloads enabled to " + getApp().prefs.getBoolean("downloadImagesEnabled", true);	
 				getApp().report(mess, getApp().prefs.getInt("sizeToFlush", 10));
 			}
 		}
@@ -323,7 +326,7 @@ public class DataMan extends Activity implements View.OnClickListener {
 				if(mb < minSize)
 					Ut.showNotification("", "SD Card is either too full or is not present", this);
 				else {
-					if(!getApp().prefs.getBoolean("movingFiles", false)) {
+					if(moving.compareAndSet(false, true)) {
 						Thread th = new Thread(new Runnable() {
 							public void run() {
 								getApp().prefs.edit().putBoolean("movingFiles", true).commit();
@@ -332,6 +335,7 @@ public class DataMan extends Activity implements View.OnClickListener {
 									try {Thread.sleep(10);} catch (InterruptedException e) {e.printStackTrace();}
 								}
 								getApp().prefs.edit().putBoolean("movingFiles", false).commit();
+								moving.set(false);
 							}
 						});
 						th.start();
@@ -355,7 +359,7 @@ public class DataMan extends Activity implements View.OnClickListener {
 				if(mb < minSize)
 					Ut.showNotification("", "Internal memory is too full.", this);
 				else {
-					if(!getApp().prefs.getBoolean("movingFiles", false)) {
+					if(moving.compareAndSet(false, true)) {
 						Thread th = new Thread(new Runnable() {
 							public void run() {
 								getApp().prefs.edit().putBoolean("movingFiles", true).commit();
@@ -364,6 +368,7 @@ public class DataMan extends Activity implements View.OnClickListener {
 									try {Thread.sleep(10);} catch (InterruptedException e) {e.printStackTrace();}
 								}
 								getApp().prefs.edit().putBoolean("movingFiles", false).commit();
+								moving.set(false);
 							}
 						});
 						th.start();
@@ -405,6 +410,12 @@ public class DataMan extends Activity implements View.OnClickListener {
 		 if(timer!=null)
 			 timer.pause();
 	 }	
+	
+	 @Override
+	 protected void onDestroy() {
+		 super.onDestroy();
+		 timer.shutdown();
+	 }
 	
 	 private MyApp getApp() {
 		 return((MyApp)getApplication());

@@ -202,6 +202,8 @@ public class GameMan implements Serializable {
 		int c = 0;
 		while (true) {
 			c++;
+			if (c > 2000) // every branch has been tried: no image on the device can be shown for these items
+				throw new IllegalStateException("no image can be shown");
 
 			int r = (int) (Math.random() * this.matchingImagesOnDevice.size());
 			String imageFileName = this.matchingImagesOnDevice.get(r);
@@ -337,13 +339,13 @@ public class GameMan implements Serializable {
 
 			Collections.sort(this.itemInfos);
 			float hardest = 0;
-			for (int i = 1; i < 4; i++) {
+			for (int i = 1; i < Math.min(4, itemInfos.size()); i++) {
 				final ItemInfo gi = itemInfos.get(i);
 				hardest += gi.difficulty;
 			}
 			float easiest = 0;
 
-			for (int i = itemInfos.size() - 1; i > itemInfos.size() - 4; i--) {
+			for (int i = itemInfos.size() - 1; i > Math.max(itemInfos.size() - 4, -1); i--) {
 				final ItemInfo gi = itemInfos.get(i);
 				easiest += gi.difficulty;
 			}
@@ -364,7 +366,7 @@ public class GameMan implements Serializable {
 			ArrayList<Integer> indiciesToAdd = new ArrayList<Integer>(4);
 			float currDiffOfI;
 			float desDiff = 0;
-			int indexOfSmallestDiff = -1;
+			int indexOfSmallestDiff = 0;
 			for (int n = 3; n > 0; n--) {
 				desDiff = (desiredSimSum / n);
 				float smallestDiff = 10000;

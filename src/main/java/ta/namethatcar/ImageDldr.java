@@ -69,7 +69,7 @@ public class ImageDldr implements Runnable {
 							+ url);
 			e1.printStackTrace();
 		}
-		if (myFileUrl != null) {
+		if (myFileUrl != null && !killed) {
 
 			try {
 

@@ -114,7 +114,9 @@ public class ImageMan implements Serializable {
 		Drawable drawable = null;
 		if(filesInAssets.contains(fileName)){
 			try {
-				drawable = Drawable.createFromStream(app.assetManager.open("images2/" + fileName), null);
+				InputStream ims = app.assetManager.open("images2/" + fileName);
+				drawable = Drawable.createFromStream(ims, null);
+				ims.close();
 			} catch (IOException e) {
 				Log.e("wtf", "ioexception in imageman while getting " + fileName);
 			}
@@ -123,9 +125,11 @@ public class ImageMan implements Serializable {
 			drawable = new BitmapDrawable(app.getResources(), bm);
 		} else if (filesInternal.contains(fileName)){
 		try {
-			Bitmap bm= BitmapFactory.decodeStream(app.openFileInput(fileName) );
+			InputStream fis = app.openFileInput(fileName);
+			Bitmap bm= BitmapFactory.decodeStream(fis);
+			fis.close();
 			drawable = new BitmapDrawable(app.getResources(), bm);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.w("wtf", "try / catch failed in imageman while reading from internal " + fileName);
 			e.printStackTrace();
 		}
@@ -149,6 +153,7 @@ public class ImageMan implements Serializable {
 			try {
 				InputStream ims = app.assetManager.open("images2/" + fileName) ;
 				bm = BitmapFactory.decodeStream(ims);
+				ims.close();
 			} catch (IOException e) {
 				Log.e("wtf", "ioexception in imageman while getting " + fileName);
 			}
@@ -157,8 +162,10 @@ public class ImageMan implements Serializable {
 		} else if (filesInternal.contains(fileName)){
 		try {
 			app.getFileStreamPath(fileName);
-			bm= BitmapFactory.decodeStream(app.openFileInput(fileName) );
-		} catch (FileNotFoundException e) {
+			InputStream fis = app.openFileInput(fileName);
+			bm= BitmapFactory.decodeStream(fis);
+			fis.close();
+		} catch (IOException e) {
 			Log.w("wtf", "try / catch failed in imageman while reading from internal " + fileName);
 			e.printStackTrace();
 		}
@@ -231,8 +238,10 @@ public class ImageMan implements Serializable {
 				break;
 			}
 			Bitmap bm = getImageAsBitmap(fn);
-			delete(fn, false);
+			if (bm == null) continue; // it can't be read: leave it where it is
 			Ut.writeImageExternal(fn, bm, false);
+			if (Ut.readImageExternal(fn) == null) continue; // the copy didn't make it: keep the original
+			delete(fn, false);
 			filesExternal.add(fn);
 			try {
 				Thread.sleep(2);
@@ -257,8 +266,10 @@ public class ImageMan implements Serializable {
 				break;
 			}
 			Bitmap bm = getImageAsBitmap(fn);
-			delete(fn, false); 
+			if (bm == null) continue; // it can't be read: leave it where it is
 			Ut.writeImageInternal(bm, fn, app);
+			if (Ut.getImageFromPhone(fn, app) == null) continue; // the copy didn't make it: keep the original
+			delete(fn, false); 
 			filesInternal.add(fn);
 			try {
 				Thread.sleep(2);
@@ -306,7 +317,7 @@ public class ImageMan implements Serializable {
 		}
 		int c = 0;
 		for(Double dk : weightMap.keySet()){
-			if(c > numImagesToDelete){
+			if(c >= numImagesToDelete){
 				break;
 			} else {
 				String fn = weightMap.get(dk);
@@ -353,7 +364,7 @@ public class ImageMan implements Serializable {
 		}
 		int c = 0;
 		for(Double dk : weightMap.keySet()){
-			if(c > numImagesToDelete){
+			if(c >= numImagesToDelete){
 				break;
 			} else {
 				String fn = weightMap.get(dk);
@@ -396,6 +407,11 @@ public class ImageMan implements Serializable {
 			if(toDelete.size() < 2 && Math.random() < 0.93){
 				continue;
 			}
+			for (String fToDelete : toDelete) {
+				delete(fToDelete, false);
+			}
+			save();
+			return;
 		}
 	}
 	
@@ -611,6 +627,7 @@ public class ImageMan implements Serializable {
 					for (int i = 0; i < sa2.length; i++) {
 						cats.add(sa2[i].trim());
 						allCats.add(sa2[i].trim());
+						if (!userVisibleCats.contains(sa2[i].trim())) userVisibleCats.add(sa2[i].trim());
 					}
 					UniqueItem item = new UniqueItem(name, wikiUrl, cats);
 					if (oldItemsts.contains(item)) {

@@ -26,7 +26,7 @@ class ItemInfo implements Comparable<ItemInfo>, Serializable{
                 .replaceAll("   ", " ")
                 .replaceAll("  ", " ")
                 .replaceAll("  ", " ")
-                .split(" ");
+                .trim().split(" +");
 
         //copy the words over into a new list
         for (int i = 0; i < sa.length; i++) {

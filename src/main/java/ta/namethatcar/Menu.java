@@ -84,7 +84,7 @@ Handler handler=new Handler(){
             }
             else if( mess.startsWith("refreshAdman")) {
             	Log.w("wtf","call refresh adamn");
-            	getApp().getAdMan((Activity) getBaseContext()).refresh();
+            	getApp().getAdMan(thisMenu).refresh();
             }
             else if(mess.startsWith("initui")) {
             	InitializeUI();
@@ -123,8 +123,8 @@ Handler handler=new Handler(){
 		    }
 		});
 		
-        UITimer timer=new UITimer(handler);
-        Thread timerThread=  new Thread(timer);
+        timer=new UITimer(handler);
+        timerThread=  new Thread(timer);
 		timerThread.start();
 		
     	long t0=System.currentTimeMillis();
@@ -144,7 +144,7 @@ Handler handler=new Handler(){
 	    if( (System.currentTimeMillis()-getApp().prefs.getLong(Ut.timeOfAppbrainLastShow, 0))>
 	    	 getApp().prefs.getInt(Ut.min_time_between_appbrain_show, 5000)
 	    	 && getApp().prefs.getBoolean(Ut.isPaidVersion, false)==false
-	    	&& getApp().prefs.getBoolean(Ut.isGiftVersion, false)==true
+	    	&& getApp().prefs.getBoolean(Ut.isGiftVersion, false)==false
 	    	&& getApp().prefs.getFloat("appbrain_open_perc", 0)>Math.random()) {
 	    	getApp().prefs.edit().putLong(Ut.timeOfAppbrainLastShow, System.currentTimeMillis()).commit();
 	    	AppBrain.getAds().showInterstitial(this);
@@ -359,6 +359,12 @@ Handler handler=new Handler(){
     	
     	newsView.pause();
     	
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	timer.shutdown();
     }
     
     public void showRateMenuPopup() {
@@ -832,7 +838,7 @@ Handler handler=new Handler(){
 		int bestRankForAllTime=getApp().prefs.getInt("bestRankForAllTime", -1);		
 		int lastGameTodaysRank=getApp().prefs.getInt("lastGameTodaysRank", -1);
 		int bestRankForToday=getApp().prefs.getInt("bestRankForToday", -1);
-		if(lastGameAllTimeRank<bestRankForAllTime||bestRankForAllTime==-1) {
+		if(lastGameAllTimeRank!=-1 && (lastGameAllTimeRank<bestRankForAllTime||bestRankForAllTime==-1)) {
 			bestRankForAllTime=lastGameAllTimeRank;
 			getApp().prefs.edit().putInt("bestRankForAllTime", bestRankForAllTime).commit();
 		}

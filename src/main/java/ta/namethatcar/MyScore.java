@@ -110,7 +110,7 @@ public class MyScore implements Serializable{
 			total += times.get(i);
 		}
 		total = total / 1000.0;
-		double avg = total/times.size();
+		double avg = total/(times.size() - toSkip);
 		return avg;
 	}
 

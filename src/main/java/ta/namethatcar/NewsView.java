@@ -218,7 +218,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 					NewsItem candidate = newsItems.get(i);
 
 					//an item whose image isn't ready yet nearly always forces a new roll
-					if (!candidate.isReady && Math.random() < 0.999){
+					if (!candidate.isReady && ranWeight >= sum && ranWeight <= sum + candidate.weight && Math.random() < 0.999){
 						reroll = true;
 						break;
 					}
@@ -359,6 +359,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 							newsItem.isReady = true;
 							newsItem.imageLocation = "internal";
 						}
+						fis.close();
 					}catch (IOException e) {
 
 					}

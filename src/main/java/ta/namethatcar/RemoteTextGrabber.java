@@ -69,6 +69,7 @@ class RemoteTextGrabber implements Runnable {
 			} catch (NullPointerException e) {
 
 			}
+			is.close();
 
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {

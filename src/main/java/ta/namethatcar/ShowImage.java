@@ -170,7 +170,13 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 
             getApp().getdb().gameMan.saveGameManager();
 
-            getApp().getdb().getGameManager().getNextQuestion();
+            try {
+                getApp().getdb().getGameManager().getNextQuestion();
+            } catch (IllegalStateException e) { // no image on the device can be shown for this game
+                Ut.showToast(this, "No image can be shown for this game");
+                quit();
+                return;
+            }
 
             Thread th = new Thread(new Runnable() {
 
@@ -302,15 +308,15 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
         if (getApp().getdb().getGameManager().getCurrQuestion().selected != null) {
             for (int i=0; i<options.size(); i++) {
                 TextView b1 = options.get(i);
-                String text = getApp().getdb().getGameManager().getCurrQuestion().options.get(i);
+                String text = b1.getText().toString();
                 b1.setText(text);            
                 String correct = getApp().getdb().getGameManager().getCurrQuestion().correct;
                 String selected = getApp().getdb().getGameManager().getCurrQuestion().selected;
-                if (b1.getText().toString().contains(correct)) 
+                if (b1.getText().toString().equals(correct)) 
                     b1.setTextColor(Color.GREEN);
 
                 for (TextView b2 : options) {
-                    if (!b2.getText().toString().contains(correct) && b2.getText().toString().contains(selected)) {
+                    if (!b2.getText().toString().equals(correct) && b2.getText().toString().equals(selected)) {
                         b2.setTextColor(Color.RED);
                     }
                 }

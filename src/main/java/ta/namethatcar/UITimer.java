@@ -30,7 +30,7 @@ final class UITimer implements Runnable {
 
         while (!done) {
             try {
-                Thread.sleep(46346100);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

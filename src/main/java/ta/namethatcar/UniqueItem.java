@@ -34,7 +34,7 @@ public class UniqueItem implements Serializable, Comparable<UniqueItem>{
         if (o instanceof UniqueItem) {
             UniqueItem oi = (UniqueItem)o;
             if (oi.userVisibleName.equals(userVisibleName)) {
-                if (oi.wikiUrl==null&&wikiUrl==null) return true;
+                if (oi.wikiUrl==null&&wikiUrl==null) return oi.cats.equals(cats);
                 if (oi.wikiUrl==null||wikiUrl==null) return false;
                 if (oi.wikiUrl.equals(wikiUrl)) {
                     if (oi.cats.equals(cats))
@@ -75,7 +75,7 @@ public class UniqueItem implements Serializable, Comparable<UniqueItem>{
 
         StringBuilder sb = new StringBuilder(len);
         for (String s : sal) {
-            sb.append(s);
+            sb.append(s).append(',');
         }
         return sb.toString();
     }

@@ -267,6 +267,10 @@ final class UpdateTimer implements Runnable {
                     }
                     long t00 = System.currentTimeMillis();
                     String servedStr = Ut.getRemoteText2("cats_and_urls_and_images.txt", 29500, app);
+                    if (!servedStr.contains("<-end->")) {        // not the whole file: try again next time
+                        app.prefs.edit().remove("catsHash").commit();
+                        return;
+                    }
 
 
                     long l = System.currentTimeMillis() - t00;
@@ -354,7 +358,7 @@ final class UpdateTimer implements Runnable {
                         app.prefs.edit().putLong("timeOfNewsUpdateSuccess", System.currentTimeMillis()).commit();
 
 
-                    }   // end of if (servedStr is good   ...
+                    } else app.prefs.edit().remove("newsHash").commit();   // end of if (servedStr is good   ...  else try again next time
 
                 }  // end of if ishashdiff
 
@@ -594,6 +598,7 @@ final class UpdateTimer implements Runnable {
                     long t00 = System.currentTimeMillis();
                     String servedStr = Ut.getRemoteText2("config3.txt", 5500, app);
                     if (servedStr.length() < 100) {                // this is just to check for a really bad file.
+                        app.prefs.edit().remove("configHash").commit();     // try again next time
                         return;
                     }
                     try {
@@ -906,6 +911,7 @@ final class UpdateTimer implements Runnable {
 
                     } catch (Exception e) {
                         Log.v("wtf", "try / catch failed in update Config servedStr:" + servedStr);
+                        app.prefs.edit().remove("configHash").commit();     // try again next time
                         app.report("try / catch failed in update Config servedStr:" + servedStr, app.prefs.getInt("sizeToFlush", 10));
                     }
 
@@ -969,6 +975,7 @@ final class UpdateTimer implements Runnable {
                 if (hashIsDiff) {
                     String servedStr = Ut.getRemoteText2("share.txt", 3500, app);
                     if (servedStr.length() < 20 || !servedStr.contains("http")) {                // this is just a simple test to make sure nothing terrible has happened.
+                        app.prefs.edit().remove("shareHash").commit();     // try again next time
                         return;
                     }
 

@@ -607,7 +607,8 @@ public class Ut {
 		try {
 			FileInputStream fis = app.openFileInput(storageName);
 			b = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			Log.v("wtf", "newsItem try / catch failed while getting image from memory  " + storageName);
 		}
 		
@@ -634,6 +635,7 @@ public class Ut {
 			
 			try {
 				fo.flush();
+				fo.close();
 			} catch (IOException e) {
 				Log.e("wtf", "in util 512 faile io exception");
 				e.printStackTrace();
@@ -667,6 +669,7 @@ public class Ut {
         } catch (MalformedURLException e1) {
 			Log.v("wtf", "newsItem try / catch failed  while getting remote image tt  " + url);
 			e1.printStackTrace();
+			return bmImg;
 		}
         try {
             HttpURLConnection conn = (HttpURLConnection)myFileUrl.openConnection();
@@ -674,6 +677,8 @@ public class Ut {
             conn.connect();
             InputStream is = conn.getInputStream();
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (IOException e) {
 			Log.v("wtf", "newsItem try / catch failed  while getting remote image in thread  " + url);
 			e.printStackTrace();
@@ -795,6 +800,7 @@ public class Ut {
 	        try {
 				oos.writeObject(o);
 				oos.flush();
+				oos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.v("wtf", "writeSerialized tc 1b fail");

@@ -32,6 +32,11 @@ public class AdsTest extends AppTest {
         waitFor("the next network", () -> shownAd(menuHolder) instanceof AdView, 10000);
         View ad = shownAd(menuHolder);
 
+        android.os.Message refresh = menu.handler.obtainMessage();
+        refresh.obj = "refreshAdman"; // Menu refreshes the ad manager when asked
+        menu.handler.sendMessage(refresh);
+        waitFor("the refresh", () -> !menu.handler.hasMessages(0, "refreshAdman"), 2000);
+
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         assertSame(ad, shownAd((LinearLayout) page.findViewById(R.id.adHolder)));
         assertTrue(shownAd(menuHolder) == null);

@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,5 +147,55 @@ public class DataManTest extends AppTest {
         assertEquals(12, images.filesInAssets.size());
         images.delete(images.filesInAssets.iterator().next(), false);
         assertEquals(12, images.getTotalImagesOnDevice() - images.getNumExternalImages() - images.getNumInternalImages());
+    }
+
+    static long settingsTimers() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("DataMan$UpdateSettingsTimer"))).count();
+    }
+
+    @Test
+    public void oneMoveRunsAtATimeAndTheScreensTimerStopsWithIt() throws Exception {
+        app.prefs.edit().putBoolean("movingFiles", true).commit(); // left by a process that was killed while moving
+        org.robolectric.android.controller.ActivityController<DataMan> controller = Robolectric.buildActivity(DataMan.class).setup();
+        DataMan settings = controller.get();
+        settings.findViewById(R.id.dataManMoveFromExternalToInternalInfoButton).performClick();
+        ShadowToast.reset();
+        settings.findViewById(R.id.buttonDataManMoveFromExternalToInternal).performClick();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        settings.findViewById(R.id.buttonDataManMoveFromExternalToInternal).performClick();
+        assertEquals("already busy moving files", ShadowToast.getTextOfLatestToast());
+        waitFor("the move", () -> !DataMan.moving.get(), 20000);
+
+        long timers = settingsTimers();
+        controller.pause().stop().destroy();
+        waitFor("the screen's timer to stop", () -> settingsTimers() == timers - 1, 3000);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images are really decoded
+    public void unreadableImagesStayWhereTheyAreAndDeletingFromEmptyStorageEnds() throws Exception {
+        waitForCatalogue();
+        ImageMan images = app.getdb().imageMan;
+        Thread deleting = new Thread(images::deleteInternalImages2);
+        deleting.setDaemon(true);
+        deleting.start();
+        deleting.join(10000);
+        assertFalse("no internal image to delete", deleting.isAlive());
+
+        try (OutputStream out = app.openFileOutput("Ford_Focus__7.png", 0)) {
+            out.write("not an image".getBytes());
+        }
+        images.filesInternal.add("Ford_Focus__7.png");
+        File sd = new File(Environment.getExternalStorageDirectory() + Ut.sdCardPath);
+        sd.mkdirs();
+        Files.write(new File(sd, "Ford_Focus__8.png").toPath(), "not an image".getBytes());
+        images.filesExternal.add("Ford_Focus__8.png");
+        for (int i = 0; i < 60; i++) { // each move takes a random few
+            images.moveToSdCard();
+            images.moveFromSdCard();
+        }
+        assertTrue(images.filesInternal.contains("Ford_Focus__7.png") && app.getFileStreamPath("Ford_Focus__7.png").exists());
+        assertTrue(images.filesExternal.contains("Ford_Focus__8.png") && new File(sd, "Ford_Focus__8.png").exists());
     }
 }

@@ -122,8 +122,37 @@ public class GameTest extends AppTest {
         MyScore slow = new MyScore(80, 80, .5f, .33f);
         for (int i = 0; i < 9; i++) slow.addTime(2000);
         slow.addTime(3600000);
-        // the slowest tenth of the answers does not count
-        assertEquals("1.8", slow.getAvgTimeString());
+        // the slowest tenth of the answers does not count, in the sum nor in the count
+        assertEquals("2", slow.getAvgTimeString());
+    }
+
+    @Test
+    public void fewMatchingCarsStillMakeAQuestionAndNoShowableImageEndsTheGame() throws Exception {
+        waitForCatalogue();
+        app.prefs.edit().putInt("difficulty", 0).commit(); // no other car is mixed in
+        app.getdb().userData.removeIncluded("none");
+        app.getdb().userData.addIncluded("ford");
+        Question q = new GameMan(app).makeQuestion(0);
+        assertEquals(4, q.options.size());
+        assertTrue(q.options.contains("Ford Focus") && q.options.contains("Ford Mustang"));
+
+        app.getdb().userData.removeIncluded("ford");
+        app.getdb().userData.addIncluded("no such category"); // no image on the device is of a matching car
+        GameMan none = new GameMan(app);
+        Throwable[] thrown = new Throwable[1];
+        Thread making = new Thread(() -> {
+            try { none.makeQuestion(0); } catch (Throwable e) { thrown[0] = e; }
+        });
+        making.setDaemon(true);
+        making.start();
+        making.join(20000);
+        assertTrue(thrown[0] instanceof IllegalStateException);
+
+        app.getdb().setGameManager(none);
+        ShowImage screen = Robolectric.buildActivity(ShowImage.class).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals("No image can be shown for this game", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(Menu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

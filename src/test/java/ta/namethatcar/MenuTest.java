@@ -73,6 +73,20 @@ public class MenuTest extends AppTest {
     }
 
     @Test
+    public void menusTimerTicksAndStopsWithIt() throws Exception {
+        org.robolectric.android.controller.ActivityController<Menu> controller = Robolectric.buildActivity(Menu.class).setup();
+        Menu menu = controller.get();
+        long end = System.currentTimeMillis() + 5000;
+        while (!menu.handler.hasMessages(0, "UIThread")) {
+            assertTrue("the timer's tick", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        controller.pause().stop().destroy();
+        menu.timerThread.join(3000);
+        assertFalse(menu.timerThread.isAlive());
+    }
+
+    @Test
     public void anUnlockCodeIsRefusedAndTheAppStaysFree() throws Exception {
         Menu menu = menu();
         menu.findViewById(R.id.showMenuButton).performClick();

@@ -11,9 +11,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import namethat.server.NameThatServer;
 
@@ -34,6 +40,7 @@ public class SyncTest extends AppTest {
         assertEquals(3000, app.prefs.getInt("newsRefreshRate", 0));
         waitFor("share.txt", () -> app.prefs.getString("shareUrls", "").contains("Google Play::https://play.google.com/"), 10000);
         waitFor("the trial ratio", () -> app.prefs.getFloat("trial_time_ratio", 0) == 0.5f, 10000);
+        waitFor("the free categories of the catalogue", () -> app.getdb().userData.getCopyOfUserVisibleCats().equals(Arrays.asList("none")), 10000);
         Thread.sleep(500);
         menu.pause().resume();
         waitFor("the developer's message", () -> ShadowDialog.getLatestDialog() != null
@@ -52,6 +59,33 @@ public class SyncTest extends AppTest {
         assertEquals(4001, app.prefs.getInt("catsHash", 0));
         assertEquals(11, app.getdb().uniqueItems.getCopyOf().size());
         assertTrue(app.getdb().imageMan.getCopyOfAllFiles().contains("Mazda_MX-5__1.png"));
+
+        UniqueItem plain = new UniqueItem("Ford Ka", null, new TreeSet<String>(Arrays.asList("none")));
+        UniqueItem ford = new UniqueItem("Ford Ka", null, new TreeSet<String>(Arrays.asList("none", "ford")));
+        assertFalse("items with other categories differ", plain.equals(ford));
+    }
+
+    @Test
+    public void aFileWhoseDownloadFailsIsFetchedAgainDespiteItsHash() throws Exception {
+        server.stop(0);
+        Set<String> asked = ConcurrentHashMap.newKeySet();
+        server = HttpServer.create(new InetSocketAddress(8080), 0); // the hashes answer, the files they stand for don't
+        server.createContext("/", ex -> {
+            String name = ex.getRequestURI().getPath().replace("/data/", "");
+            asked.add(name);
+            byte[] hash = name.endsWith("_hash") ? Files.readAllBytes(NameThatServer.HOME.resolve("files/data").resolve(name)) : null;
+            ex.sendResponseHeaders(hash == null ? 404 : 200, hash == null ? -1 : hash.length);
+            if (hash != null) ex.getResponseBody().write(hash);
+            ex.close();
+        });
+        server.start();
+        app.prefs.edit().putInt(Ut.updateCatsAndUrlsAndImagesIntervalSuccess, 10000).commit(); // as the config would set it
+        String[][] fileAndHash = {{"config3.txt", "configHash"}, {"news.txt", "newsHash"}, {"share.txt", "shareHash"},
+                {"cats_and_urls_and_images.txt", "catsHash"}};
+        for (String[] f : fileAndHash) {
+            waitFor(f[0] + " failed and its hash dropped", () -> asked.contains(f[0]) && !app.prefs.contains(f[1]), 45000);
+        }
+        assertFalse(app.getdb().imageMan.getCopyOfAllFiles().contains("fail33"));
     }
 
     @Test
@@ -104,5 +138,17 @@ public class SyncTest extends AppTest {
         waitFor("the next news", () -> text.getText().toString().equals(withoutImage), 30000);
         menu.findViewById(R.id.backTextView).performClick();
         assertEquals(withImage, text.getText().toString());
+    }
+
+    @Test
+    public void newsWhoseImagesAreStillMissingLeaveTheRestToShow() throws Exception {
+        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+        app.prefs.edit().putLong("lastTimeDownloadNewsImages", System.currentTimeMillis())
+                .putString("news", "a.png::none::none::One::1\nb.png::none::none::Two::1\nc.png::none::none::Three::1\nnone::none::none::Plain::100\n").commit();
+        menu.newsView.popItems();
+        menu.newsView.pickNext();
+        assertEquals("Plain", menu.newsView.prevoiusList.getLast().text);
+        // a short test: let its own first sync ask this test's server, not the next one's
+        waitFor("the first sync", () -> app.prefs.getLong("timeOfConfigUpdateAttempt", 0) > 0, 10000);
     }
 }
