@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -157,7 +158,7 @@ public class DataManTest extends AppTest {
     @Test
     public void oneMoveRunsAtATimeAndTheScreensTimerStopsWithIt() throws Exception {
         app.prefs.edit().putBoolean("movingFiles", true).commit(); // left by a process that was killed while moving
-        org.robolectric.android.controller.ActivityController<DataMan> controller = Robolectric.buildActivity(DataMan.class).setup();
+        ActivityController<DataMan> controller = Robolectric.buildActivity(DataMan.class).setup();
         DataMan settings = controller.get();
         settings.findViewById(R.id.dataManMoveFromExternalToInternalInfoButton).performClick();
         ShadowToast.reset();

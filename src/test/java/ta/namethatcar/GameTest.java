@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2 play a game, J3 end it early, J4 read about a car, J13 images fetched while playing. */
 public class GameTest extends AppTest {
@@ -151,7 +152,7 @@ public class GameTest extends AppTest {
         app.getdb().setGameManager(none);
         ShowImage screen = Robolectric.buildActivity(ShowImage.class).setup().get();
         assertTrue(screen.isFinishing());
-        assertEquals("No image can be shown for this game", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("No image can be shown for this game", ShadowToast.getTextOfLatestToast());
         assertEquals(Menu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 

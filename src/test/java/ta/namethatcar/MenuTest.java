@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J7 the menu popup, share and contact, J8 the rate-the-app nag, J5 rating an image. */
@@ -74,7 +75,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void menusTimerTicksAndStopsWithIt() throws Exception {
-        org.robolectric.android.controller.ActivityController<Menu> controller = Robolectric.buildActivity(Menu.class).setup();
+        ActivityController<Menu> controller = Robolectric.buildActivity(Menu.class).setup();
         Menu menu = controller.get();
         long end = System.currentTimeMillis() + 5000;
         while (!menu.handler.hasMessages(0, "UIThread")) {
