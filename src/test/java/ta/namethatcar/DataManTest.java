@@ -56,13 +56,6 @@ public class DataManTest extends AppTest {
         settings.findViewById(info).performClick();
     }
 
-    /** the settings screen's mover runs the image manager's move twenty times, each of them flagging movingFiles */
-    boolean movesDone() throws InterruptedException {
-        if (app.prefs.getBoolean("movingFiles", false)) return false;
-        Thread.sleep(300);
-        return !app.prefs.getBoolean("movingFiles", false);
-    }
-
     @Test
     public void downloadsEveryMissingImageFromTheServerAfterTheInfo() throws Exception {
         DataMan settings = settings();
@@ -125,14 +118,14 @@ public class DataManTest extends AppTest {
 
         infoFirst(settings, R.id.buttonDataManMoveFromExternalToInternal, R.id.dataManMoveFromExternalToInternalInfoButton);
         settings.findViewById(R.id.buttonDataManMoveFromExternalToInternal).performClick();
-        waitFor("the move to internal", () -> movesDone() && images.getNumInternalImages() > 0, 20000);
+        waitFor("the move to internal", () -> !DataMan.moving.get() && images.getNumInternalImages() > 0, 20000);
         assertEquals(downloaded, images.getNumInternalImages() + images.getNumExternalImages());
         assertTrue(images.getImageAsBitmap(images.filesInternal.iterator().next()) != null);
 
         infoFirst(settings, R.id.buttonDataManMoveFromInternalToExternal, R.id.dataManMoveFromInternalToExternalInfoButton);
         int internal = images.getNumInternalImages();
         settings.findViewById(R.id.buttonDataManMoveFromInternalToExternal).performClick();
-        waitFor("the move to the SD card", () -> movesDone() && images.getNumInternalImages() < internal, 20000);
+        waitFor("the move to the SD card", () -> !DataMan.moving.get() && images.getNumInternalImages() < internal, 20000);
         assertEquals(downloaded, images.getNumInternalImages() + images.getNumExternalImages());
 
         int external = images.getNumExternalImages();
