@@ -3,6 +3,7 @@ package ta.namethatcar;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -32,7 +33,7 @@ public class AdsTest extends AppTest {
         waitFor("the next network", () -> shownAd(menuHolder) instanceof AdView, 10000);
         View ad = shownAd(menuHolder);
 
-        android.os.Message refresh = menu.handler.obtainMessage();
+        Message refresh = menu.handler.obtainMessage();
         refresh.obj = "refreshAdman"; // Menu refreshes the ad manager when asked
         menu.handler.sendMessage(refresh);
         waitFor("the refresh", () -> !menu.handler.hasMessages(0, "refreshAdman"), 2000);
