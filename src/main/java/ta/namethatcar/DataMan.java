@@ -58,7 +58,7 @@ public class DataMan extends Activity implements View.OnClickListener {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.data_man);
-		InitializeUI();
+		initializeUI();
 	}
 	
 	/** Called when the activity is first created. */
@@ -69,14 +69,14 @@ public class DataMan extends Activity implements View.OnClickListener {
 		timer = new UpdateSettingsTimer(handler);
 		Thread th = new Thread(timer);
 		th.start();
-		InitializeUI();
+		initializeUI();
 			
 	}
 
 	
 
 
-	public void InitializeUI() {
+	public void initializeUI() {
 		textViewFreeInternal = (TextView)findViewById(R.id.dataManTextViewFreeSpaceInternal);
 		textViewFreeExternal = (TextView)findViewById(R.id.dataManTextViewFreeSpaceExternal);
 		textViewImagesInternal = (TextView)findViewById(R.id.dataManTextViewImagesInternal);

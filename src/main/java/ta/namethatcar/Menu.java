@@ -87,7 +87,7 @@ Handler handler=new Handler(){
             	getApp().getAdMan(thisMenu).refresh();
             }
             else if(mess.startsWith("initui")) {
-            	InitializeUI();
+            	initializeUI();
             } else if(mess.startsWith("messageFromDev") ) {
             	
             	if( mess.split("messageFromDev").length>1) {
@@ -103,7 +103,7 @@ Handler handler=new Handler(){
 	  super.onConfigurationChanged(newConfig);
 
 	  setContentView(R.layout.menu);
-	  InitializeUI();
+	  initializeUI();
 	 }
     
     @Override
@@ -130,7 +130,7 @@ Handler handler=new Handler(){
     	long t0=System.currentTimeMillis();
 	    if(debug) Log.v("wtf","Menu onCreate() started ");  
     	getApp().menu=this;
-    	InitializeUI();
+    	initializeUI();
     	
     	// update alltime ranking if last time updated was long ago
 		float minutes=1.f;
@@ -156,8 +156,8 @@ Handler handler=new Handler(){
 
     }
     
-    public void InitializeUI() {
-	    if(debug) Log.v("wtf","menu InitializeUI() started");  
+    public void initializeUI() {
+	    if(debug) Log.v("wtf","menu initializeUI() started");  
     	
     	long t0=System.currentTimeMillis();
     	if(newsHolder!=null) newsHolder.removeAllViews();

@@ -32,7 +32,7 @@ CompoundButton.OnCheckedChangeListener, RatingBar.OnRatingBarChangeListener, Tex
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.rate_image);
-		InitializeUI();
+		initializeUI();
 	}
 
 	@Override
@@ -41,12 +41,12 @@ CompoundButton.OnCheckedChangeListener, RatingBar.OnRatingBarChangeListener, Tex
 		setContentView(R.layout.rate_image);
 		 fname = (String) this.getIntent().getExtras().get("passedFileName");
 		Log.v("wtf","rateImage onCreate()  passedFileName is : " + fname);
-		InitializeUI();
+		initializeUI();
 	}
 	
 	
 	
-	public void InitializeUI() {
+	public void initializeUI() {
 		TextView title = (TextView) findViewById(R.id.rateImageTextViewTitle);
 		Display display = getWindowManager().getDefaultDisplay(); 
 		@SuppressWarnings("unused")

@@ -64,7 +64,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
         super.onConfigurationChanged(newConfig);
         long t0 = System.currentTimeMillis();
         setContentView(R.layout.image_view);
-        InitializeUI();
+        initializeUI();
         this.timeOfLastOrientationChange = System.currentTimeMillis();
 
         long te = System.currentTimeMillis() - t0;
@@ -77,10 +77,10 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_view);
 
-        InitializeUI();
+        initializeUI();
     }
 
-    public void InitializeUI() {
+    public void initializeUI() {
 
         startInitUI = System.currentTimeMillis();
 

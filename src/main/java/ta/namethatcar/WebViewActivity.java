@@ -21,18 +21,18 @@ public class WebViewActivity extends Activity {
 			lastUrl = extras.getString("url"); 
 		}
 		setContentView(R.layout.webview);
-		InitializeUI();
+		initializeUI();
 
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.webview);
-		InitializeUI();
+		initializeUI();
 	}
 
 
-	public void InitializeUI() {
+	public void initializeUI() {
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(lastUrl);
