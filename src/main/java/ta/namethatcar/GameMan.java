@@ -363,7 +363,7 @@ public class GameMan implements Serializable {
 
 			// get 3 closest diff to desired
 
-			ArrayList<Integer> indiciesToAdd = new ArrayList<Integer>(4);
+			ArrayList<Integer> indicesToAdd = new ArrayList<Integer>(4);
 			float currDiffOfI;
 			float desDiff = 0;
 			int indexOfSmallestDiff = 0;
@@ -374,7 +374,7 @@ public class GameMan implements Serializable {
 					currDiffOfI = Math.abs(itemInfos.get(i).difficulty
 							- desDiff);
 					if (currDiffOfI < smallestDiff
-							&& !indiciesToAdd.contains(i)
+							&& !indicesToAdd.contains(i)
 							&& !options.contains(itemInfos.get(i).item.userVisibleName)) {
 						smallestDiff = currDiffOfI;
 						indexOfSmallestDiff = i;
@@ -384,7 +384,7 @@ public class GameMan implements Serializable {
 				desiredSimSum = desiredSimSum
 						- itemInfos.get(indexOfSmallestDiff).difficulty;
 
-				indiciesToAdd.add(indexOfSmallestDiff);
+				indicesToAdd.add(indexOfSmallestDiff);
 				options.add(itemInfos.get(indexOfSmallestDiff).item.userVisibleName);
 			}
 

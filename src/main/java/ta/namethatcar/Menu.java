@@ -114,9 +114,9 @@ Handler handler=new Handler(){
 		final View activityRootView = findViewById(R.id.menuparent);
 		activityRootView.post(new Runnable() {
 		    public void run() {
-		    	Rect rectgle= new Rect();
+		    	Rect rect= new Rect();
 		    	Window window= getWindow();
-		    	window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		    	window.getDecorView().getWindowVisibleDisplayFrame(rect);
 		    	View view=window.findViewById(Window.ID_ANDROID_CONTENT);
 		    	int topHeight=view.getTop();
 		    	getApp().prefs.edit().putInt("topHeight", topHeight).commit();
@@ -220,14 +220,14 @@ Handler handler=new Handler(){
         
 
 		float max_manual_ts=10000;
-		for (Button events : largeButtons) {
-			String text=events.getText().toString();
+		for (Button button : largeButtons) {
+			String text=button.getText().toString();
 			float ts=Ut.scaleTextSingleLine(this, text, button_width,button_height, 4f,
 					max_manual_ts,0.61f,0.61f,.001953125f , 0, debug);
 			max_manual_ts=Math.min(ts, max_manual_ts);
 		}
-		for (Button events : largeButtons) {
-			events.setTextSize(max_manual_ts);
+		for (Button button : largeButtons) {
+			button.setTextSize(max_manual_ts);
 		}
 		startButton.setTextSize(max_manual_ts*1.1f);
 		
@@ -395,9 +395,9 @@ Handler handler=new Handler(){
         	w=0.62f;
         }
         w*=width; 
-        int width2=(int) w;
+        int popupWidth=(int) w;
         h=(int) (((int)(height/1.15)));
-        mainMenu=new PopupWindow(inflater.inflate(R.layout.popup_menu, null,false),width2,(int) h,true);
+        mainMenu=new PopupWindow(inflater.inflate(R.layout.popup_menu, null,false),popupWidth,(int) h,true);
         TextView popupMenuTitle=(TextView)mainMenu.getContentView().findViewById(R.id.popupMenuTitle);
         popupMenuTitle.setTextSize((float) Math.pow(startButton.getTextSize(),.82));
         
@@ -417,8 +417,8 @@ Handler handler=new Handler(){
 		buyFullButton.setOnClickListener(this);
 		buyFullButton.setOnLongClickListener(this);
 		buyFullButton.setTextSize(ts);
-		int Dark_Green=Color.rgb(21, 222, 44);
-		buyFullButton.getBackground().setColorFilter(Dark_Green, PorterDuff.Mode.MULTIPLY);
+		int darkGreen=Color.rgb(21, 222, 44);
+		buyFullButton.getBackground().setColorFilter(darkGreen, PorterDuff.Mode.MULTIPLY);
 		
         if(!(getResources().getString(R.string.mode_market)).equals("gplay")) {
         	buyFullButton.setVisibility(View.GONE);
@@ -458,10 +458,10 @@ Handler handler=new Handler(){
 	        Configuration config = getResources().getConfiguration();
 	        if( orientation==Configuration.ORIENTATION_LANDSCAPE) w=0.59f;
 	        w*=width;        
-	        int wtf=(int) w;
+	        int popupWidth=(int) w;
 	        int h=(int) (((int)(height/1.15)));
 	        
-	        gameLenMenu=new PopupWindow(inflater.inflate(R.layout.popup_select_game, null,false),wtf,h,true);
+	        gameLenMenu=new PopupWindow(inflater.inflate(R.layout.popup_select_game, null,false),popupWidth,h,true);
 	        
 	        TextView gameLenTitle=(TextView)gameLenMenu.getContentView().findViewById(R.id.popupSelectGameLenText);
 	        gameLenTitle.setTextSize(ts);

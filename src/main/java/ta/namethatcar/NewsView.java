@@ -36,7 +36,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 	ImageView iv;
 	TextView textView;
 	NewsItem currentNewsItem;
-	LinkedList<NewsItem> prevoiusList;
+	LinkedList<NewsItem> previousList;
 	private ArrayList<NewsItem> newsItems;
 	float totalWeightPointsInList = 0;
 	LinearLayout clickableLL;
@@ -139,7 +139,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 		app.prefs.registerOnSharedPreferenceChangeListener(this);
 		this.context = context;
 
-		prevoiusList = new LinkedList<NewsItem>();
+		previousList = new LinkedList<NewsItem>();
 		popItems();
 
 		//load the image and textviews into this linearlayout.
@@ -263,12 +263,12 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 						(previousTenInd == 0 && Math.random() < 0.1) ||
 						
 						//don't repeat the last shown item when there is another one
-						(prevoiusList.size() != 0 && prevoiusList.getLast().equals(item) && newsItems.size() >= 2)
+						(previousList.size() != 0 && previousList.getLast().equals(item) && newsItems.size() >= 2)
 				)){
 					break;
 				}
 			}
-			prevoiusList.add(item);
+			previousList.add(item);
 			
 			
 
@@ -308,15 +308,15 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 
 
 	public void limitListSize(){
-		while (prevoiusList.size() > 10){
-			prevoiusList.removeFirst();
+		while (previousList.size() > 10){
+			previousList.removeFirst();
 		}
 	}
 
 	public void setNewsItem(){
 
-		if (prevoiusList.size() != 0){
-			currentNewsItem = prevoiusList.getLast();
+		if (previousList.size() != 0){
+			currentNewsItem = previousList.getLast();
 			ArrayList<String> previousTen = getPreviousTen();
 			previousTen.add(currentNewsItem.text);
 			while (previousTen.size() > 10){
@@ -485,12 +485,12 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 			setMinOrMax();
 		}
 		else if (v == backButton){
-			if (prevoiusList.size() > 1){
-				prevoiusList.removeLast();
+			if (previousList.size() > 1){
+				previousList.removeLast();
 			}
 			else {
-				if (prevoiusList.size() > 0){
-					prevoiusList.removeLast();
+				if (previousList.size() > 0){
+					previousList.removeLast();
 				}
 				pickNext();
 			}
@@ -512,8 +512,8 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 			}
 
 			//else if we have news, open its link
-			else if (prevoiusList.size() > 0){
-				String urlStr = prevoiusList.getLast().linkUrl;
+			else if (previousList.size() > 0){
+				String urlStr = previousList.getLast().linkUrl;
 				if (!urlStr.equals("none")){
 					
 					String marketMode = app.getResources().getString(R.string.mode_market);
@@ -542,7 +542,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 						
 					//to keep track of it.
 					if (app.prefs.getString(Ut.reportingVerbosities,"").contains("22")){
-						String mess = "clicked news item " + prevoiusList.getLast().text;
+						String mess = "clicked news item " + previousList.getLast().text;
 						app.report(mess, app.prefs.getInt("sizeToFlush", 10) * 2);
 					}
 				}

@@ -71,7 +71,7 @@ class UserData implements Serializable {
 		}
 	}
 	
-	public synchronized void clearIncludes1() {
+	public synchronized void clearIncludes() {
 		if (includes.size() > 0) {
 			includes.clear();
 			saveUserData();

@@ -172,7 +172,7 @@ public class Ut {
 		reportingVerbosities = "reportingVerbosities";
 	}
 			
-	    public static Bitmap getRemoteQuizImage22(String url, int msTimeOut) {
+	    public static Bitmap getRemoteImage(String url, int msTimeOut) {
 	    	ImageDldr remoteGrabber = new ImageDldr(url);
 			Thread th = new Thread(remoteGrabber);
 			th.start();
@@ -242,7 +242,7 @@ public class Ut {
 				for(int i=0; i < serversToTry.size(); i++){
 					String imagePath = serversToTry.get(i);
 					if(!imagePath.equals("none")){
-						remoteImageObj = getRemoteQuizImage22(imagePath + res + remoteFileName, msTimeOut);
+						remoteImageObj = getRemoteImage(imagePath + res + remoteFileName, msTimeOut);
 						// list index 0..3 maps to servers 2, 3, 4, 1
 						if(remoteImageObj != null){
 							app.prefs.edit().putLong("timeLastImageServer" + ((i+1)%4+1) + "Success", System.currentTimeMillis()).commit();
@@ -254,7 +254,7 @@ public class Ut {
 				} 
 				return null;
 			}else{
-				remoteImageObj = getRemoteQuizImage22(imagePath1 + res + remoteFileName, msTimeOut);
+				remoteImageObj = getRemoteImage(imagePath1 + res + remoteFileName, msTimeOut);
 				if(remoteImageObj == null){
 					app.prefs.edit().putLong(Ut.timeLastImageServer1Fail, System.currentTimeMillis()).commit();
 					remoteImageObj = getRemoteQuizImage2(unencodedFileName, msTimeOut, app);

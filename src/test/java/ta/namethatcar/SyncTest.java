@@ -147,7 +147,7 @@ public class SyncTest extends AppTest {
                 .putString("news", "a.png::none::none::One::1\nb.png::none::none::Two::1\nc.png::none::none::Three::1\nnone::none::none::Plain::100\n").commit();
         menu.newsView.popItems();
         menu.newsView.pickNext();
-        assertEquals("Plain", menu.newsView.prevoiusList.getLast().text);
+        assertEquals("Plain", menu.newsView.previousList.getLast().text);
         // a short test: let its own first sync ask this test's server, not the next one's
         waitFor("the first sync", () -> app.prefs.getLong("timeOfConfigUpdateAttempt", 0) > 0, 10000);
     }
