@@ -341,11 +341,11 @@ public class AdManAdvSleeper implements AdListener, MobclixAdViewListener, MoPub
 
 	public View getAdView() {
 
-		float admob_perc = ((MyApp) act.getApplication()).prefs.getFloat("admob_perc", 0);
-		float mobclix_perc = ((MyApp) act.getApplication()).prefs.getFloat("mobclix_perc", 0);
-		float mopub_perc = ((MyApp) act.getApplication()).prefs.getFloat("mopub_perc", 0);
-		float mm_perc = ((MyApp) act.getApplication()).prefs.getFloat("mm_perc", 0);
-		float inmobi_perc = ((MyApp) act.getApplication()).prefs.getFloat("inmobi_perc", 0);
+		float admob_perc = app.prefs.getFloat("admob_perc", 0);
+		float mobclix_perc = app.prefs.getFloat("mobclix_perc", 0);
+		float mopub_perc = app.prefs.getFloat("mopub_perc", 0);
+		float mm_perc = app.prefs.getFloat("mm_perc", 0);
+		float inmobi_perc = app.prefs.getFloat("inmobi_perc", 0);
 
 		View adview = null;
 

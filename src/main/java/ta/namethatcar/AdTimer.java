@@ -68,7 +68,7 @@ final class AdTimer implements Runnable {
 
             }
 
-            int network_rolloverTime = ((MyApp) adMan.act.getApplication()).prefs.getInt("network_rolloverTime", 90000); // milisecs;
+            int network_rolloverTime = app.prefs.getInt("network_rolloverTime", 90000); // milisecs;
 
             if (currTime - timeOfLastNetworkSwitch >= network_rolloverTime) {
                 // LET THE UI THREAD do the actual advancing.

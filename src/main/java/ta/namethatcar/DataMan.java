@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
@@ -174,15 +173,15 @@ public class DataMan extends Activity implements View.OnClickListener {
 		
 		if(getApp().prefs.getBoolean("hasSD", false)) {
 			textViewFreeExternal.setText("Free SD Card space  " + nf.format(freeExternalMem) + " MB");
-			((LinearLayout)findViewById(R.id.llDataManDeleteExternal)).setVisibility(View.VISIBLE);
-			((LinearLayout)findViewById(R.id.llDataManMoveFromExternalToInternal)).setVisibility(View.VISIBLE);
-			((LinearLayout)findViewById(R.id.llDataManMoveFromInternalToExternal)).setVisibility(View.VISIBLE);
+			findViewById(R.id.llDataManDeleteExternal).setVisibility(View.VISIBLE);
+			findViewById(R.id.llDataManMoveFromExternalToInternal).setVisibility(View.VISIBLE);
+			findViewById(R.id.llDataManMoveFromInternalToExternal).setVisibility(View.VISIBLE);
 		}
 		else {
 			textViewFreeExternal.setText("Free SD Card space  N/A");
-			((LinearLayout)findViewById(R.id.llDataManDeleteExternal)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.llDataManMoveFromExternalToInternal)).setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.llDataManMoveFromInternalToExternal)).setVisibility(View.GONE);
+			findViewById(R.id.llDataManDeleteExternal).setVisibility(View.GONE);
+			findViewById(R.id.llDataManMoveFromExternalToInternal).setVisibility(View.GONE);
+			findViewById(R.id.llDataManMoveFromInternalToExternal).setVisibility(View.GONE);
 		}
 		
 	}

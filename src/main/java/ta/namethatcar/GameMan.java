@@ -458,7 +458,7 @@ public class GameMan implements Serializable {
 		if (this.bid == null || !this.bid.isAlive()) {
 			final ArrayList<String> in = (ArrayList<String>) app.getdb().imageMan
 					.getImagesToDownloadForItems(
-							(List<UniqueItem>) app
+							app
 									.getdb()
 									.uniqueItems
 									.getItemsMatchingCriteria(

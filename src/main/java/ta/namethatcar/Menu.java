@@ -388,7 +388,7 @@ Handler handler=new Handler(){
     public void showMenuPopup() {
         LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         float w,h;
-        w=(float) (0.96);
+        w=0.96f;
         int orientation=getResources().getConfiguration().orientation;
         Configuration config = getResources().getConfiguration();
         if( orientation==Configuration.ORIENTATION_LANDSCAPE) {
@@ -396,7 +396,7 @@ Handler handler=new Handler(){
         }
         w*=width; 
         int popupWidth=(int) w;
-        h=(int) (((int)(height/1.15)));
+        h=(int)(height/1.15);
         mainMenu=new PopupWindow(inflater.inflate(R.layout.popup_menu, null,false),popupWidth,(int) h,true);
         TextView popupMenuTitle=(TextView)mainMenu.getContentView().findViewById(R.id.popupMenuTitle);
         popupMenuTitle.setTextSize((float) Math.pow(startButton.getTextSize(),.82));
@@ -453,13 +453,13 @@ Handler handler=new Handler(){
 	    public void showGameLenPopup() {
 	        LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        float ts=(float) Math.pow(startButton.getTextSize(),.77);
-	        float w=(float) (0.89);
+	        float w=0.89f;
 	        int orientation=getResources().getConfiguration().orientation;
 	        Configuration config = getResources().getConfiguration();
 	        if( orientation==Configuration.ORIENTATION_LANDSCAPE) w=0.59f;
 	        w*=width;        
 	        int popupWidth=(int) w;
-	        int h=(int) (((int)(height/1.15)));
+	        int h=(int)(height/1.15);
 	        
 	        gameLenMenu=new PopupWindow(inflater.inflate(R.layout.popup_select_game, null,false),popupWidth,h,true);
 	        

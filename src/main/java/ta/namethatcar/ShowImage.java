@@ -255,7 +255,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
                 tv.setText(text);
             } else { //if portrait
 
-                int tvw = (int)(width);
+                int tvw = width;
                 int tvh = (int)(height*0.125);
                 if (i==0) tvw = (int)(width*0.78);
 

@@ -63,9 +63,9 @@ public class Ut {
 	public static float getAvQuestionTime(){
 		float sum = 0;
 		for(Integer i : avgQuestionTimes){
-			sum += (float)i;
+			sum += i;
 		}
-		return sum / (float)avgQuestionTimes.size();
+		return sum / avgQuestionTimes.size();
 	}
 	
     static String sdCardPath = "";
