@@ -78,8 +78,7 @@ public class BulkImageDownloader extends Thread {
    */
   public synchronized String getImageToDownload() {
     if (imagesToDownload.size() > 0) {
-      String img = imagesToDownload.removeFirst();
-      return img;
+      return imagesToDownload.removeFirst();
     }
     return null;
   }

@@ -442,7 +442,6 @@ public class DataMan extends Activity implements View.OnClickListener {
 		 }
 		 
 		 public synchronized void run() {
-			 int c=0;
 			 while(!(done)) {
 				 if(paused==true){
 				 }
@@ -455,7 +454,6 @@ public class DataMan extends Activity implements View.OnClickListener {
 					 msg.obj = "update";
 					 mHandler.sendMessage(msg);
 				 }
-				 c++;
 				 try{Thread.sleep(200);}catch(InterruptedException e){e.printStackTrace();}
 			 }
 		 }

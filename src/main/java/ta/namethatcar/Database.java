@@ -28,9 +28,7 @@ public class Database {
 		}
 		userData.app = app;
 		
-		long t0 = System.currentTimeMillis();
 		imageMan = (ImageMan)Ut.readSerialized("imageMan", app);
-		long l  = System.currentTimeMillis() - t0;
 		if(imageMan==null) {
 			Log.v("wtf", "imageMan was null");
 			imageMan = new ImageMan(app);

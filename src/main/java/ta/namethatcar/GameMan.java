@@ -73,7 +73,6 @@ public class GameMan implements Serializable {
 	}
 
 	public boolean buildLists() {
-		final long t0 = System.currentTimeMillis();
 
 		final Pair<List<UniqueItem>, List<UniqueItem>> pair = app.getdb().uniqueItems
 				.getItemsMatchingCriteria(includes, excludes);
@@ -113,7 +112,6 @@ public class GameMan implements Serializable {
 
 		// for non matching items add a few
 		final int currDifficulty = app.prefs.getInt("difficulty", 50);
-		final long t00 = System.currentTimeMillis();
 		for (UniqueItem ui : nonMatching) {
 
 			final int numImages = app.getdb().imageMan
@@ -124,8 +122,6 @@ public class GameMan implements Serializable {
 				this.itemInfos.add(gi);
 			}
 		}
-		final long l = System.currentTimeMillis() - t00;
-		final long te = System.currentTimeMillis() - t0;
 		return matchingImagesOnDevice.size() > this.numQuestions;
 
 	}
@@ -485,7 +481,6 @@ public class GameMan implements Serializable {
 	}
 
 	public synchronized void saveGameManager() {
-		final long t0 = System.currentTimeMillis();
 		Ut.writeSerialized(this, "gameMan", app);
 
 	}

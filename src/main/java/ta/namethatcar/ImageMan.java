@@ -206,8 +206,7 @@ public class ImageMan implements Serializable {
 	}
 	
 	synchronized public Set<String> getCopyOfAllFiles(){
-		HashSet toReturn = (HashSet<String>) allFilesSet.clone();
-		return toReturn;
+		return (HashSet<String>) allFilesSet.clone();
 	}
 	
 	synchronized public int getTotalImagesOnServer(){
@@ -216,8 +215,6 @@ public class ImageMan implements Serializable {
 	
 	synchronized public void addNewFileName(String fn){
 		allFilesSet.add(fn);
-		String itemName = fn.split("__")[0];
-		itemName = itemName.replaceAll("_", " ");
 		insertFileIntoItemNameToImagesMap(fn);
 		if (filesExternal.contains(fn) || filesInAssets.contains(fn) || filesInternal.contains(fn)){
 			Log.e("wtf", "adding unessicery stuff in imageMan  " + fn); 
@@ -491,8 +488,6 @@ public class ImageMan implements Serializable {
 			}
 		}
 		Collections.sort(itemWeights);
-		for (ItemWeight weight: itemWeights){
-		}
 		if(itemWeights.size() > 0){
 			int ran = (int) (Math.random()*itemWeights.size());
 			String toAdd = itemWeights.get(ran).fn;
@@ -526,7 +521,6 @@ public class ImageMan implements Serializable {
 	}
 	
 	public synchronized List<String> getImagesOnDeviceForItems(List<UniqueItem> items){
-		long t0 = System.currentTimeMillis();
 		List<String> filesOnDevice = new ArrayList<String>();
 		if(items.size() == 0){
 			HashSet<String>  hs = new HashSet<String>();
@@ -559,7 +553,6 @@ public class ImageMan implements Serializable {
 				}
 			}
 		}
-		long l = System.currentTimeMillis()-t0;
 		return filesOnDevice;
 	}
 	

@@ -159,7 +159,6 @@ Handler handler=new Handler(){
     public void initializeUI() {
 	    if(debug) Log.v("wtf","menu initializeUI() started");  
     	
-    	long t0=System.currentTimeMillis();
     	if(newsHolder!=null) newsHolder.removeAllViews();
     	largeButtons=new ArrayList<Button>();
     	// add ad views
@@ -201,7 +200,6 @@ Handler handler=new Handler(){
 		int mini_ad_h=75;
 		
 		int orientation=getResources().getConfiguration().orientation;
-        Configuration config = getResources().getConfiguration();
         if( orientation==Configuration.ORIENTATION_LANDSCAPE) {
         	button_width=(int) (width*0.24527);
     		button_height=(int) (height*0.2769);
@@ -390,7 +388,6 @@ Handler handler=new Handler(){
         float w,h;
         w=0.96f;
         int orientation=getResources().getConfiguration().orientation;
-        Configuration config = getResources().getConfiguration();
         if( orientation==Configuration.ORIENTATION_LANDSCAPE) {
         	w=0.62f;
         }
@@ -455,7 +452,6 @@ Handler handler=new Handler(){
 	        float ts=(float) Math.pow(startButton.getTextSize(),.77);
 	        float w=0.89f;
 	        int orientation=getResources().getConfiguration().orientation;
-	        Configuration config = getResources().getConfiguration();
 	        if( orientation==Configuration.ORIENTATION_LANDSCAPE) w=0.59f;
 	        w*=width;        
 	        int popupWidth=(int) w;
@@ -714,7 +710,6 @@ Handler handler=new Handler(){
 					getApp().report(mess, getApp().prefs.getInt("sizeToFlush", 10));
 				}
 				getApp().prefs.edit().putLong("lastTimeBugged", System.currentTimeMillis()).commit();
-				float score=getApp().prefs.getFloat("score", 0);
 				rateMenu.dismiss();
 			}
 			else if( v == bRateNever ) {
@@ -836,7 +831,6 @@ Handler handler=new Handler(){
 		int lastGameRank=getApp().prefs.getInt("lastGameRank", -1);
 		int lastGameAllTimeRank=lastGameRank;
 		int bestRankForAllTime=getApp().prefs.getInt("bestRankForAllTime", -1);		
-		int lastGameTodaysRank=getApp().prefs.getInt("lastGameTodaysRank", -1);
 		int bestRankForToday=getApp().prefs.getInt("bestRankForToday", -1);
 		if(lastGameAllTimeRank!=-1 && (lastGameAllTimeRank<bestRankForAllTime||bestRankForAllTime==-1)) {
 			bestRankForAllTime=lastGameAllTimeRank;
@@ -869,7 +863,6 @@ Handler handler=new Handler(){
 		}
 		
         int orientation=getResources().getConfiguration().orientation;
-        Configuration config = getResources().getConfiguration();
         
         
         int scoreTextViewW=0;

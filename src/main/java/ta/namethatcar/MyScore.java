@@ -71,8 +71,7 @@ public class MyScore implements Serializable{
 		double catRatio = numItemsForCats / (numItemsForAllCats + 0.0001);
 
 		double numerator = (k1 * getPercCorr() + k2*numCorrect) * (1 + difficulty/100f) * Math.pow(catRatio, k3);
-		double score = numerator / Math.pow(avgTime, k4);
-		return score;
+		return numerator / Math.pow(avgTime, k4);
 	}
 
 	public String scoreString(){
@@ -110,8 +109,7 @@ public class MyScore implements Serializable{
 			total += times.get(i);
 		}
 		total = total / 1000.0;
-		double avg = total/(times.size() - toSkip);
-		return avg;
+		return total/(times.size() - toSkip);
 	}
 
 	private double getPercCorr(){

@@ -324,7 +324,6 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 			}
 			setPreviousTen(previousTen);
 
-			boolean hasImage = currentNewsItem.hasImage;
 			
 			invalidate();
 		}

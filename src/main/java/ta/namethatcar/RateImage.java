@@ -49,8 +49,6 @@ CompoundButton.OnCheckedChangeListener, RatingBar.OnRatingBarChangeListener, Tex
 	public void initializeUI() {
 		TextView title = (TextView) findViewById(R.id.rateImageTextViewTitle);
 		Display display = getWindowManager().getDefaultDisplay(); 
-		@SuppressWarnings("unused")
-		int height = display.getHeight();
 		int width = display.getWidth();
 		float ts = Ut.scaleTextSingleLine(this, title.getText().toString(),(int)(width*.94),1000,5,5000,1,1,.125f,0,false);
 		title.setTextSize(ts);

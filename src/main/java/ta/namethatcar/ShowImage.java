@@ -234,7 +234,6 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
         if (getResources().getConfiguration().orientation == 2)
             globalTextSize = this.optionTextMaxSizeLand;
 
-        long t0 = System.currentTimeMillis();
         //loop through options to find the max text size we can use (min allowed among options)
         for (int i=0; i<4; i++) {
             float ts;
@@ -271,7 +270,6 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
             globalTextSize = Math.min(ts, globalTextSize);
         }
 
-        long l = System.currentTimeMillis() - t0;
 
         for (int i=0; i<4; i++) {           
             TextView tv = options.get(i);           
@@ -285,7 +283,6 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
                 counterTs = this.counterTextSizeLand;
             } else {
                 int cw = (int)(width *0.0933);
-                int ch = (int)(height*0.15);
                 int tvh = (int)(height*0.25);
                 counterTs = Ut.scaleTextSingleLine(this.counterText.getContext(),"99/100",cw,tvh,
                     4f, 500, 0.88f, 0.6f, 0.0625f, 0, false);
@@ -296,7 +293,6 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
                 counterTs = this.counterTextSizePort;
             } else {
                 int cw = (int)(width *0.2);
-                int ch = (int)(height*0.07);
                 int tvh = (int)(height*0.125);
                 counterTs = Ut.scaleTextSingleLine(this.counterText.getContext(),"99/100",cw,tvh,
                     4f, 500, 0.92f, 0.8f, 0.0625f, 0, false);

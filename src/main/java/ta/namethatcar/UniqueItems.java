@@ -35,10 +35,8 @@ class UniqueItems implements Serializable {
 	
 	
 	public synchronized ArrayList<UniqueItem> getCopyOf() {
-		long t0 = System.currentTimeMillis();
 		@SuppressWarnings("unchecked")
 		ArrayList<UniqueItem> copy = (ArrayList<UniqueItem>) items.clone();
-		long l = System.currentTimeMillis()-t0;
 		return copy;
 	}
 	

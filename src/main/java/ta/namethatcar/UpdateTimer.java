@@ -237,7 +237,6 @@ final class UpdateTimer implements Runnable {
         Thread th = new Thread(new Runnable() {
             public void run() {
 
-                long t0 = System.currentTimeMillis();
 
                 boolean hashIsDiff = true;
                 String hashStr = Ut.getRemoteText2("cats_and_urls_and_images_hash", 5500, app).trim().replaceAll("\n", "");
@@ -265,7 +264,6 @@ final class UpdateTimer implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    long t00 = System.currentTimeMillis();
                     String servedStr = Ut.getRemoteText2("cats_and_urls_and_images.txt", 29500, app);
                     if (!servedStr.contains("<-end->")) {        // not the whole file: try again next time
                         app.prefs.edit().remove("catsHash").commit();
@@ -273,7 +271,6 @@ final class UpdateTimer implements Runnable {
                     }
 
 
-                    long l = System.currentTimeMillis() - t00;
 
 
                     while (System.currentTimeMillis() < app.prefs.getLong("lastTimeReadCatsAndUrlsAndImagesFromRaw", 0) + 24000) {

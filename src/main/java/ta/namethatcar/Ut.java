@@ -486,7 +486,6 @@ public class Ut {
 		
 		count += 1;
 		
-		String text = (String) origTv.getText();
 
 		if(debug){
 			Log.v("wtf", "tvW " + tvW);
@@ -783,7 +782,6 @@ public class Ut {
 	public static void writeSerialized(Object o, String storageFileName, MyApp app){
     	
 	    OutputStream buffos = null;
-	    long startTime = System.currentTimeMillis(); 
 		FileOutputStream fos;
 		try {
 		    fos = app.openFileOutput(storageFileName, Context.MODE_PRIVATE);
@@ -823,9 +821,6 @@ public class Ut {
             InputStream buffer = new BufferedInputStream(is, 4096);
             ObjectInput input = new ObjectInputStream ( buffer );
             try{
-            	int av = is.available();
-            	NumberFormat f = NumberFormat.getInstance();
-            	f.setMaximumFractionDigits(2);
             	
             	newO = input.readObject();
             }
