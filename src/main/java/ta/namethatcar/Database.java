@@ -22,7 +22,7 @@ public class Database {
 			userData = new UserData(app);
 			// reset the catsHash and the current update intervals
 			// and leave the invalidUntil alone
-			app.prefs.edit().putInt("catsHash", -1073741824).commit();
+			app.prefs.edit().putInt("catsHash", Integer.MIN_VALUE / 2).commit();
 			app.prefs.edit().putLong("timeOfUpdateCatsAndUrlsAndImagesIntervalSuccess", 1L).commit();
 			app.prefs.edit().putLong("timeOfUpdateCatsAndUrlsAndImagesIntervalAttempt", 1L).commit();	
 		}
@@ -34,7 +34,7 @@ public class Database {
 			imageMan = new ImageMan(app);
 			// reset the catsHash and the current update
 			// intervals and leave the invalidUntil alone
-			app.prefs.edit().putInt("catsHash", -1073741824).commit();
+			app.prefs.edit().putInt("catsHash", Integer.MIN_VALUE / 2).commit();
 			app.prefs.edit().putLong("timeOfUpdateCatsAndUrlsAndImagesIntervalSuccess", 1L).commit();
 			app.prefs.edit().putLong("timeOfUpdateCatsAndUrlsAndImagesIntervalAttempt", 1L).commit();			
 		}
@@ -45,7 +45,7 @@ public class Database {
 			uniqueItems = new UniqueItems(app);
 			// reset the catsHash and the update intervals
 			// , leave the invalidUntil alone
-			app.prefs.edit().putInt("catsHash", -1073741824).commit();
+			app.prefs.edit().putInt("catsHash", Integer.MIN_VALUE / 2).commit();
 			app.prefs.edit().putLong("timeOfUpdateCatsAndUrlsAndImagesIntervalSuccess", 1L).commit();
 			app.prefs.edit().putLong("timeOfUpdateCatsAndUrlsAndImagesIntervalAttempt", 1L).commit();			
 		}

@@ -135,7 +135,7 @@ Handler handler=new Handler(){
     	// update alltime ranking if last time updated was long ago
 		float minutes=1.f;
 		long ms=(long) (1000*60*minutes);
-    	long lastTimeRankingsRefreshed=getApp().prefs.getLong("lastTimeRankingsRefreshed", 00);
+    	long lastTimeRankingsRefreshed=getApp().prefs.getLong("lastTimeRankingsRefreshed", 0);
     	if(System.currentTimeMillis()>(lastTimeRankingsRefreshed+ms)) {
      	   this.updateRankings();
     	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -89,7 +90,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 
 			float tvWidth;
 			float tvHeight;
-			if (getResources().getConfiguration().orientation == 2){
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				tvWidth = width * 0.4205f;
 				tvHeight = height * 0.4f;
 				if (!app.prefs.getBoolean("sleeping", false) && !app.prefs.getBoolean(Ut.isPaidVersion, false) && !app.prefs.getBoolean(Ut.isGiftVersion, false)){
@@ -421,7 +422,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 			LayoutParams params = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,
 					0, topAmount);
-			if (getResources().getConfiguration().orientation == 2){
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				topAmount = 26;
 				params = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT,
@@ -449,7 +450,7 @@ public class NewsView extends LinearLayout implements View.OnClickListener, Shar
 					LayoutParams.MATCH_PARENT,
 					0, topAmount);
 			
-			if (getResources().getConfiguration().orientation == 2){
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 				topAmount = 6.5f;
 				params = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT,

@@ -94,7 +94,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
             getApp().prefs.edit().putFloat("adPlacementRan",r).commit();
             getApp().prefs.edit().putLong("timeOfLastAdPlacementChoice", System.currentTimeMillis()).commit();
         }
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             float h0 = getApp().prefs.getFloat("horiz0_perc",0.5f);
             float h1 = getApp().prefs.getFloat("horiz1_perc",0.5f);
             float h2 = getApp().prefs.getFloat("horiz2_perc",0.0f);
@@ -231,14 +231,14 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
         }
 
         float globalTextSize = this.optionTextMaxSizePort;
-        if (getResources().getConfiguration().orientation == 2)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             globalTextSize = this.optionTextMaxSizeLand;
 
         //loop through options to find the max text size we can use (min allowed among options)
         for (int i=0; i<4; i++) {
             float ts;
             TextView tv = options.get(i);
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 int tvw = (int)(width *0.425);
                 int tvh = (int)(height*0.25);
@@ -278,7 +278,7 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
 
         float counterTs;
 
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.counterTextSizeLand != -1) {
                 counterTs = this.counterTextSizeLand;
             } else {
