@@ -61,15 +61,8 @@ public class GameMan implements Serializable {
 
 	}
 
-	public synchronized void doNothing352() {
-	}
-
 	public void setGameDuration(int n) {
 		numQuestions = n;
-	}
-
-	private void getMatchingItemsOnDevice() {
-
 	}
 
 	public boolean buildLists() {

@@ -558,11 +558,6 @@ public class ImageMan implements Serializable {
 	
 	synchronized public void save(){
 		Ut.writeSerialized(this, "imageMan", app);
-		Thread th = new Thread(new Runnable(){
-			 public void run(){
-			 }
-		});
-		th.start();
 	}
 	
 	synchronized public void saveImage(Bitmap bm, String fn){

@@ -62,9 +62,6 @@ final class NewsViewTimer implements Runnable {
 			} catch(InterruptedException e){
 				e.printStackTrace();
 			}
-			if(!paused) {
-				Math.random();
-			} // if not paused
 		}  // while not done
 	}
 }

@@ -24,10 +24,6 @@ class Recents implements Serializable{
 	LinkedHashSet<String> veryRecentItems = new LinkedHashSet<String>();
 	LinkedHashSet<String> superRecentItems = new LinkedHashSet<String>();
 	
-	synchronized boolean doNothing(String imageName) {
-		return false;
-	}
-	
 	synchronized boolean containsRecentImage(String imageName) {
 		return recentImages.contains(imageName);
 	}

@@ -178,13 +178,6 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
                 return;
             }
 
-            Thread th = new Thread(new Runnable() {
-
-                public void run() {
-                }
-            });
-            th.start();
-
             refresh();
         }
     }
