@@ -13,7 +13,7 @@ import com.mopub.mobileads.MoPubView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J14 ads: the stand-in ad views in each screen's ad holder, rolled on the ad manager's timer. */
+/** Ads: the stand-in ad views in each screen's ad holder, rolled on the ad manager's timer. */
 public class AdsTest extends AppTest {
 
     static View shownAd(LinearLayout holder) {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 the settings screen: space and counts, downloading, moving and deleting images. */
+/** The settings screen: space and counts, downloading, moving and deleting images. */
 public class DataManTest extends AppTest {
 
     DataMan settings() throws Exception {

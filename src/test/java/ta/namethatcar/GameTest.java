@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 play a game, J3 end it early, J4 read about a car, J13 images fetched while playing. */
+/** Playing a game, ending it early, reading about a car, images fetched while playing. */
 public class GameTest extends AppTest {
 
     @Test

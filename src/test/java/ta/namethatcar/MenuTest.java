@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7 the menu popup, share and contact, J8 the rate-the-app nag, J5 rating an image. */
+/** The menu popup, share and contact, the rate-the-app nag, rating an image. */
 public class MenuTest extends AppTest {
 
     Menu menu() throws Exception {

@@ -13,7 +13,7 @@ import com.scoreloop.client.android.ui.LeaderboardsScreenActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J6 scores: two games ranked through Scoreloop, the ranks on Menu, the leaderboard. */
+/** Scores: two games ranked through Scoreloop, the ranks on Menu, the leaderboard. */
 public class ScoresTest extends AppTest {
 
     Menu play(int rightAnswers) throws Exception {

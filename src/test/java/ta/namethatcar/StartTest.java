@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J1: the start. Also the runner of the README's start command. */
+/** The start. Also the runner of the README's start command. */
 public class StartTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

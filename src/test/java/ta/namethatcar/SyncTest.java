@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11 background sync, J10 news panel, J12 usage reports: the jobs that talk to the stand-in server. */
+/** Background sync, the news panel, usage reports: the jobs that talk to the stand-in server. */
 public class SyncTest extends AppTest {
 
     @Test
