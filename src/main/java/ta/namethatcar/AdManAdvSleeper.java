@@ -430,7 +430,7 @@ public class AdManAdvSleeper implements AdListener, MobclixAdViewListener, MoPub
 
 		inmobiAdView = new IMAdView(act, 15, "YOUR_INMOBI_APP_ID");
 
-		inmobiAdView.setIMAdListener(AdManAdvSleeper.this);
+		inmobiAdView.setIMAdListener(this);
 		inmobiAdView.setIMAdRequest(mAdRequest);
 
 		destroyAllExceptMe(inmobiAdView);

@@ -1059,7 +1059,7 @@ public class Ut {
 	} 
 	
 	public static String readFileFromRaw(MyApp app, int fid) {
-		app.prefs.edit().putLong("lastTimeReadCatsAndUrlsAndImagesFromRaw", System.currentTimeMillis()).commit();;
+		app.prefs.edit().putLong("lastTimeReadCatsAndUrlsAndImagesFromRaw", System.currentTimeMillis()).commit();
 		StringBuilder sb = new StringBuilder(131072);
 		InputStream in = app.getResources().openRawResource(fid);  
 		if (in != null) {  

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.HashSet;
