@@ -328,12 +328,10 @@ public class DataMan extends Activity implements View.OnClickListener {
 					if(moving.compareAndSet(false, true)) {
 						Thread th = new Thread(new Runnable() {
 							public void run() {
-								getApp().prefs.edit().putBoolean("movingFiles", true).commit();
 								for(int i=0; i<20; i++) {
 									getApp().getdb().imageMan.moveToSdCard();
 									try {Thread.sleep(10);} catch (InterruptedException e) {e.printStackTrace();}
 								}
-								getApp().prefs.edit().putBoolean("movingFiles", false).commit();
 								moving.set(false);
 							}
 						});
@@ -361,12 +359,10 @@ public class DataMan extends Activity implements View.OnClickListener {
 					if(moving.compareAndSet(false, true)) {
 						Thread th = new Thread(new Runnable() {
 							public void run() {
-								getApp().prefs.edit().putBoolean("movingFiles", true).commit();
 								for(int i=0; i<20; i++) {
 									getApp().getdb().imageMan.moveFromSdCard();
 									try {Thread.sleep(10);} catch (InterruptedException e) {e.printStackTrace();}
 								}
-								getApp().prefs.edit().putBoolean("movingFiles", false).commit();
 								moving.set(false);
 							}
 						});

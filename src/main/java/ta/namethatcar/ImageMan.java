@@ -222,7 +222,6 @@ public class ImageMan implements Serializable {
 	}
 	
 	synchronized public void moveToSdCard(){
-		app.prefs.edit().putBoolean("movingFiles", true).commit();
 		ArrayList<String> toMove = new ArrayList<String>();
 		for(String fn : filesInternal){
 			if (Math.random() < 0.15 && toMove.size() < 10) {
@@ -245,12 +244,10 @@ public class ImageMan implements Serializable {
 				e.printStackTrace();
 			}
 		}
-		app.prefs.edit().putBoolean("movingFiles", false).commit();
 	save();
 	}
 	
 	synchronized public void moveFromSdCard(){
-		app.prefs.edit().putBoolean("movingFiles", true).commit();
 		ArrayList<String> toMove = new ArrayList<String>();
 		for(String fn : filesExternal){
 			if (Math.random() < 0.15 && toMove.size() < 10) {
@@ -273,7 +270,6 @@ public class ImageMan implements Serializable {
 				e.printStackTrace();
 			}
 		}	
-		app.prefs.edit().putBoolean("movingFiles", false).commit();
 		save();
 	}
 	
