@@ -297,8 +297,6 @@ public class ShowImage extends Activity implements View.OnClickListener, View.On
         if (getApp().getdb().getGameManager().getCurrQuestion().selected != null) {
             for (int i=0; i<options.size(); i++) {
                 TextView b1 = options.get(i);
-                String text = b1.getText().toString();
-                b1.setText(text);            
                 String correct = getApp().getdb().getGameManager().getCurrQuestion().correct;
                 String selected = getApp().getdb().getGameManager().getCurrQuestion().selected;
                 if (b1.getText().toString().equals(correct)) 
